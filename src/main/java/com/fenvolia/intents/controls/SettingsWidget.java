@@ -1,0 +1,53 @@
+package com.fenvolia.intents.controls;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.RemoteViews;
+
+import com.fenvolia.intents.ActivityFsIntents;
+import com.fenvolia.intents.BroadcastReceiverFsIntents;
+import com.fenvolia.intents.library.R;
+
+public class SettingsWidget extends AppWidgetProvider {
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+			int[] appWidgetIds) {
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
+		// Only the first id is refreshed. Any other placed instances keep their earlier views.
+		updateAppWidget(context, appWidgetManager, appWidgetIds[0]);
+	}
+
+	public static void updateAppWidget(Context context,
+			AppWidgetManager appWidgetManager, int appWidgetId) {		
+		
+		// The tap sends the same FIRE_SETTING broadcast that a Locale-style plugin host sends,
+		// with the wifi-near setting set to "3".
+		Intent checkBox = new Intent(context, BroadcastReceiverFsIntents.class);
+		checkBox.setAction( "com.twofortyfouram.locale.intent.action.FIRE_SETTING" );		
+        final Bundle extraBundle = new Bundle();
+        extraBundle.putString(context.getString(R.string.settings_tasker_wifi_near), "3");
+        checkBox.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE",extraBundle);
+		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across updates and
+		// replaces its extras.
+		PendingIntent checkBoxPendingIntent = PendingIntent.getBroadcast(context, 0, checkBox, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Construct the RemoteViews object
+		RemoteViews views = new RemoteViews(context.getPackageName(),
+				R.layout.widget_settings);
+		views.setOnClickPendingIntent(R.id.imageButtonWifiScanState, checkBoxPendingIntent);
+		// The icon reflects the scanning state only at update time. It stays unchanged until the
+		// next update.
+		if (ActivityFsIntents.isWifiScanningEnabled(context))
+			views.setImageViewResource(R.id.imageButtonWifiScanState, R.drawable.wifiscan);
+		else
+			views.setImageViewResource(R.id.imageButtonWifiScanState, R.drawable.wifiscanbw);
+
+		
+		appWidgetManager.updateAppWidget(appWidgetId, views);
+	}
+
+}
