@@ -61,7 +61,7 @@ public abstract class FoursquareAction {
         if (data != null)
         {
 			try {
-				params = URLEncodedUtils.parse(URI.create(data.toString()), "UTF_8");
+				params = URLEncodedUtils.parse(URI.create(data.toString()), "UTF-8");
 			} catch (Exception e) {
 				ServiceCheckin.notifyException(activity,e,data.toString());
 			}
