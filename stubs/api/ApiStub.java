@@ -91,12 +91,12 @@ public class ApiStub {
 		int port = Integer.parseInt(args[1]);
 		System.setProperty("java.awt.headless", "true");
 		load();
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(args.length > 2 ? args[2] : "127.0.0.1"), port), 50);
 		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/", ApiStub::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
-		System.out.println("ApiStub listening on https://127.0.0.1:" + port);
+		System.out.println("ApiStub listening on " + server.getAddress());
 	}
 
 	/** (Re)builds the store from the seed file; check-in times count back from now. */

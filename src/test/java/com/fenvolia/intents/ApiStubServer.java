@@ -24,6 +24,8 @@ public class ApiStubServer {
 	private static final String ADMIN_URL = "https://api.foursquare.com/stub/";
 	/** A system property, because each Robolectric sandbox loads this class anew. */
 	private static final String STARTED = "apistub.started";
+	/** The loopback address that the build's hosts file gives the service's host names. */
+	private static final String HOST = System.getProperty("api.stub.host", "127.0.0.1");
 
 	/**
 	 * Starts the stand-in unless this JVM already did or something already listens on port 443,
@@ -36,7 +38,7 @@ public class ApiStubServer {
 			if (!accepts()) {
 				ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 						"-Djavax.net.ssl.keyStore=target/api-stub.jks", "-Djavax.net.ssl.keyStorePassword=changeit",
-						"stubs/api/ApiStub.java", "stubs/api/venues.tsv", "443");
+						"stubs/api/ApiStub.java", "stubs/api/venues.tsv", "443", HOST);
 				builder.redirectErrorStream(true).redirectOutput(new File("target/api-stub.log"));
 				final Process process;
 				try {
@@ -98,7 +100,7 @@ public class ApiStubServer {
 
 	private static boolean accepts() {
 		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+			socket.connect(new InetSocketAddress(HOST, 443), 500);
 			return true;
 		} catch (IOException e) {
 			return false;
