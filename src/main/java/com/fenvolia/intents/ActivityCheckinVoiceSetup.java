@@ -19,6 +19,7 @@ import com.fenvolia.intents.entities.IntentCheckinTasker;
 import com.fenvolia.intents.library.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Maps voice commands to venue check-ins. The list is persisted as its string form in a screen
@@ -86,8 +87,8 @@ public class ActivityCheckinVoiceSetup extends ActivityFsIntents {
 		newVoiceItem = new CheckinVoiceItem();
 		newVoiceItem.setFsVenue(selectedVenue);
 		newVoiceItem.setIntentConfig(intent);
-		// New ids are size plus one: with 3 items the new one gets 4.
-		newVoiceItem.setId(voiceCommands.size()+1);
+		// New ids follow the highest one in use, so they stay unique after a delete.
+		newVoiceItem.setId(voiceCommands.isEmpty() ? 1 : Collections.max(voiceCommands).getId()+1);
 		// newVoiceItem stays pending and is added to the list only in setVoiceResult, once a
 		// command is chosen.
 		chooseVoiceCommand(newVoiceItem.getId());

@@ -33,6 +33,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 import android.widget.Toast;
 
+import com.fenvolia.common.Preferences;
 import com.fenvolia.common.UIHandler;
 import com.fenvolia.intents.controls.SettingsWidget;
 import com.fenvolia.intents.entities.CheckinHistoryItem;
@@ -425,17 +426,10 @@ public abstract class ActivityFsIntents extends Activity {
 	}
 
 	/**
-	 * Parses the stored text; absent or blank gives the default. A value stored as an int is read
-	 * as it is.
+	 * Parses the stored text; absent or blank gives the default (the library's reading).
 	 */
 	public static int getScreenPreferenceInt(Context context, String key, int defaultValue) {
-		String value;
-		try {
-			value = getScreenPreferences(context).getString(key, null);
-		} catch (ClassCastException e) {
-			return getScreenPreferences(context).getInt(key, defaultValue);
-		}
-		return value == null || value.trim().length() == 0 ? defaultValue : Integer.parseInt(value.trim());
+		return Preferences.getScreenPreferenceInt(context, key, defaultValue);
 	}
 
 	public static int getScreenPreferenceInt(Context context, int key) {

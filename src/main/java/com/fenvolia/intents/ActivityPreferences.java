@@ -154,15 +154,6 @@ public class ActivityPreferences extends PreferenceActivity {
 			
 		});
 		
-		ListPreference listIcon = (ListPreference)this.findPreference(getString(R.string.settings_notification_icon));
-		listIcon.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
-
-			@Override
-			public boolean onPreferenceChange(Preference preference,
-					Object newValue) {
-				return true;
-			}
-		});
 		final EditTextPreference delayTimePref = (EditTextPreference)this.findPreference(getString(R.string.settings_delay_time));
 		delayTimePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener(){
 

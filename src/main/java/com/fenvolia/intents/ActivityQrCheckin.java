@@ -44,6 +44,8 @@ public class ActivityQrCheckin extends Activity {
 					intentCheckin.setData(Uri.parse(scanResult.getContents()));
 				else{
 					 noFsIntentsUrl();
+					 // Nothing to start: an empty intent would fail and toast a second time.
+					 return;
 				}
 				ActivityQrCheckin.this.startActivity(intentCheckin);
 				finish();

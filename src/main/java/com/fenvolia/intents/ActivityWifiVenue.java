@@ -103,7 +103,7 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 	private void onMultipleWifiNetworksSelected(int requestCode, int resultCode, Intent data) {
     	ArrayList<String> ids = data.getStringArrayListExtra("BSSIDs");
     	String name = data.getStringExtra("network");
-    	// This overload saves at once. The single-network overload leaves saving to later steps.
+    	// Both overloads save at once; a venue without a place is saved once it has one.
     	addWifiInfo(ids, name);
 	}
 	
@@ -244,6 +244,7 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 		// refreshing.
 		if (wifiVenue.addWifiInfo(textBSSID, textSSID)) {
 			updateWifiNetworks();
+			wifiVenue.save(me);
 			if (addedMessage!=null)
 				showToast(me, addedMessage);
 		} else {

@@ -2,14 +2,17 @@ package com.fenvolia.intents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +60,71 @@ public class MainScreenTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		printTexts(root);
+	}
+
+	/** Job 1: the touchable tiles open Tasker (its install page while it is absent), wifi, 2-step, QR and voice. */
+	@Test
+	public void tilesOpenTheirScreens() {
+		Activity activity = startSignedInAndConfigured();
+		assertEquals("market://details?id=net.dinglisch.android.taskerm", clickTile(activity, R.id.instructionsTaskerLocale).getDataString());
+		assertEquals(ActivityWifiCheckins.class.getName(), clickTile(activity, R.id.instructionsWifi).getComponent().getClassName());
+		assertEquals(ActivityTwoStepCheckin.class.getName(), clickTile(activity, R.id.instructions2Step).getComponent().getClassName());
+		assertEquals("http://downloads.example/u/qr.html", clickTile(activity, R.id.instructionsQr).getDataString());
+		assertEquals(ActivityCheckinVoiceSetup.class.getName(), clickTile(activity, R.id.instructionsVoice).getComponent().getClassName());
+		PackageInfo tasker = new PackageInfo();
+		tasker.packageName = "net.dinglisch.android.taskerm";
+		shadowOf(activity.getPackageManager()).installPackage(tasker);
+		assertEquals("net.dinglisch.android.taskerm.Tasker", clickTile(activity, R.id.instructionsTaskerLocale).getComponent().getClassName());
+	}
+
+	/** Job 1: the five entries of the options menu open their screens. */
+	@Test
+	public void optionsMenuOpensItsScreens() {
+		Activity activity = startSignedInAndConfigured();
+		int[] items = {R.id.config_wifi, R.id.config_settings, R.id.config_history, R.id.config_voice_checkins, R.id.config_import_export};
+		Class<?>[] screens = {ActivityWifiCheckins.class, ActivityPreferences.class, ActivityCheckinHistory.class, ActivityCheckinVoiceSetup.class,
+				ActivityImportExportSettings.class};
+		for (int i = 0; i < items.length; i++) {
+			assertTrue(activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, items[i], 0));
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	/** Job 1: an app whose settings were never opened opens them first; once opened, it no longer does. */
+	@Test
+	public void unconfiguredAppOpensSettingsFirst() {
+		ActivityFsIntents.setTokenToPreferences(RuntimeEnvironment.getApplication(), ApiStubServer.TOKEN_A);
+		Activity first = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		Intent settings = shadowOf(first).getNextStartedActivity();
+		assertEquals(ActivityPreferences.class.getName(), settings.getComponent().getClassName());
+		Robolectric.buildActivity(ActivityPreferences.class, settings).setup();
+		Activity second = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		assertNull(shadowOf(second).getNextStartedActivity());
+	}
+
+	/** Job 1: the settings instructions show at the first start, the Facebook offer at the next, then neither. */
+	@Test
+	public void instructionDialogsShowOncePerKey() {
+		Activity activity = startSignedInAndConfigured();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(activity.getString(R.string.instructions_settings), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		assertEquals("FsIntents on Facebook", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+	}
+
+	/** Signs in and opens the settings once, as a configured user has, then starts the main screen. */
+	private static Activity startSignedInAndConfigured() {
+		ActivityFsIntents.setTokenToPreferences(RuntimeEnvironment.getApplication(), ApiStubServer.TOKEN_A);
+		Robolectric.buildActivity(ActivityPreferences.class).setup();
+		return Robolectric.buildActivity(ActivityMain.class).setup().get();
+	}
+
+	private static Intent clickTile(Activity activity, int tile) {
+		activity.findViewById(tile).performClick();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private static void printTexts(View view) {

@@ -86,6 +86,9 @@ public class ControlVoiceCheckinItem extends LinearLayout {
 
 	@Override
 	public boolean equals(Object o) {
+		// The window compares it with other views while laying out the list.
+		if (!(o instanceof ControlVoiceCheckinItem))
+			return false;
 		ControlVoiceCheckinItem other = (ControlVoiceCheckinItem) o;
 		return other.getItem().equals(getItem());
 	}
