@@ -6,7 +6,7 @@
  *   java -Djavax.net.ssl.keyStore=target/api-stub.jks -Djavax.net.ssl.keyStorePassword=changeit \
  *        stubs/api/ApiStub.java stubs/api/venues.tsv 443
  *
- * It listens with HTTPS on 127.0.0.1:PORT and does the work over an in-memory store seeded from
+ * It listens with HTTPS on 127.0.0.1:PORT (or on the loopback address given third) and does the work over an in-memory store seeded from
  * the seed file (users with their tokens, categories, venues, earlier check-ins): check-ins are
  * recorded, scores and mayorships computed from the store. The app's JVM maps the two host names
  * to 127.0.0.1 (-Djdk.net.hosts.file) and trusts the keystore's certificate (-Djavax.net.ssl.trustStore).
