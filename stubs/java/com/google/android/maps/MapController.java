@@ -16,13 +16,6 @@ public class MapController {
 	}
 
 	/**
-	 * There is no animation here: the map is centred on the point at once.
-	 */
-	public void animateTo(GeoPoint point) {
-		mapView.setMapCenter(point);
-	}
-
-	/**
 	 * Returns the new zoom level, kept between 1 and 21.
 	 */
 	public int setZoom(int zoomLevel) {

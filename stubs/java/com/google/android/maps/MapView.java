@@ -83,10 +83,6 @@ public class MapView extends View {
 		return center;
 	}
 
-	public int getZoomLevel() {
-		return zoomLevel;
-	}
-
 	void setMapCenter(GeoPoint point) {
 		center = point;
 		invalidate();

@@ -2,17 +2,15 @@
 package com.google.android.maps;
 
 /**
- * One marked point of an ItemizedOverlay, with a title and a snippet.
+ * One marked point of an ItemizedOverlay, with a title.
  */
 public class OverlayItem {
 	private final GeoPoint point;
 	private final String title;
-	private final String snippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
 		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
@@ -21,9 +19,5 @@ public class OverlayItem {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
 	}
 }

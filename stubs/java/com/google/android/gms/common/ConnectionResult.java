@@ -9,16 +9,10 @@ import android.app.PendingIntent;
 public class ConnectionResult {
 	/** Google Play services is not on the device. */
 	public static final int SERVICE_MISSING = 1;
-	private final int errorCode;
 	private final PendingIntent resolution;
 
 	public ConnectionResult(int errorCode, PendingIntent resolution) {
-		this.errorCode = errorCode;
 		this.resolution = resolution;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 
 	public boolean hasResolution() {
