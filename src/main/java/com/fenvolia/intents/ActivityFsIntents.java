@@ -696,8 +696,12 @@ public abstract class ActivityFsIntents extends Activity {
 		getCheckinHistory(context, false, new VenueHistoryCategorizer(context, new HashMap<FsCategory, FsVenues>(), callback));
 	}
 
+	/** The callbacks waiting for each image that is being downloaded. */
+	private static final HashMap<String, List<Action<String>>> IMAGE_DOWNLOADS = new HashMap<String, List<Action<String>>>();
+
 	/**
-	 * Downloads the image once into the cache folder and gives its path, on the UI thread.
+	 * Downloads the image once into the cache folder and gives its path, on the UI thread. Callers
+	 * that ask while it downloads wait for that download.
 	 */
 	public static void getCacheImage(Context context, final String url, final Action<String> callback) {
 		final File file = new File(context.getCacheDir(), url.replaceAll("[^A-Za-z0-9.]", "_"));
@@ -705,26 +709,40 @@ public abstract class ActivityFsIntents extends Activity {
 			callback.run(file.getPath());
 			return;
 		}
+		synchronized (IMAGE_DOWNLOADS) {
+			List<Action<String>> waiting = IMAGE_DOWNLOADS.get(url);
+			if (waiting != null) {
+				waiting.add(callback);
+				return;
+			}
+			IMAGE_DOWNLOADS.put(url, new ArrayList<Action<String>>(Collections.singletonList(callback)));
+		}
 		new Thread() {
 			@Override
 			public void run() {
 				try {
 					InputStream in = new HttpRequest(false).getHttpStream(url);
-					if (in == null)
-						return;
-					File part = new File(file.getPath() + ".part");
-					Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
-					in.close();
-					part.renameTo(file);
-					new UIHandler().post(new Runnable() {
-						@Override
-						public void run() {
-							callback.run(file.getPath());
-						}
-					});
+					if (in != null) {
+						File part = new File(file.getPath() + ".part");
+						Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						in.close();
+						part.renameTo(file);
+					}
 				} catch (Exception e) {
 					// no image
 				}
+				final List<Action<String>> callbacks;
+				synchronized (IMAGE_DOWNLOADS) {
+					callbacks = IMAGE_DOWNLOADS.remove(url);
+				}
+				if (file.exists())
+					new UIHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							for (Action<String> waiting : callbacks)
+								waiting.run(file.getPath());
+						}
+					});
 			}
 		}.start();
 	}

@@ -51,11 +51,20 @@ public class ArrayListAdapter<TList extends ArrayList<TItem>, TItem, TControl ex
 	}
 
 	/**
-	 * Every row is a new control for the item at the position.
+	 * A row that the list hands back is filled again with the item at the position; otherwise a
+	 * new control is built for it.
 	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return factory.create(context, list.get(position), this);
+		TItem item = list.get(position);
+		if (convertView instanceof ArrayListAdapterControl) {
+			TControl control = (TControl) convertView;
+			control.setItem(item);
+			control.populateControl(item);
+			return control;
+		}
+		return factory.create(context, item, this);
 	}
 
 	/**
