@@ -396,7 +396,7 @@ public abstract class ActivityFsIntents extends Activity {
 	}
 
 	public static Intent getOpenFsIntentsFacebookIntent(Context context) {
-		return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/FsIntents"));
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("http://facebook.example/FsIntents"));
 	}
 
 	// Screen preferences
