@@ -158,8 +158,8 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 	}
 	protected void setCurrentWifiVenue() {
 		WifiInfo wifiInfo = Util.getCurrentWifiNetowrk(me);
-		// Uses the connected network's BSSID and SSID, with no toast on success.
-		addWifiInfo(wifiInfo.getBSSID(), wifiInfo.getSSID(), null);
+		// Uses the connected network's BSSID and SSID (without Android's quotes), with no toast on success.
+		addWifiInfo(wifiInfo.getBSSID(), wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1"), null);
 		chooseFsVenue(false);
 	}
 

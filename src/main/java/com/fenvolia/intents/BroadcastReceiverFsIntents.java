@@ -75,7 +75,7 @@ public class BroadcastReceiverFsIntents extends BroadcastReceiver {
 			try {
 				WifiInfo wifiInfo = ActivityFsIntents.getWifiNetworkInfo(context);
 				String bssid = wifiInfo.getBSSID();
-				String wifiName = wifiInfo.getSSID();
+				String wifiName = wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
 				int signal = ActivityFsIntents.getSignalLevel(wifiInfo.getRssi());
 				// A null BSSID means no network is associated.
 				if (bssid == null) {

@@ -172,7 +172,7 @@ public class WifiCheckinsTest {
 		ActivityWifiVenue venueScreen = open(ActivityWifiVenue.class, start);
 		pickPlace(venueScreen, HARBOUR, "Harbour Office");
 		String saved = ActivityFsIntents.getPreference(app(), WifiVenues.PREF_WIFI_VENUES);
-		assertTrue(saved, saved.contains(HARBOUR) && saved.contains(HOME));
+		assertTrue(saved, saved.contains(HARBOUR) && saved.contains("Office£" + HOME));
 		venueScreen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(screen).receiveResult(start, shadowOf(venueScreen).getResultCode(), shadowOf(venueScreen).getResultIntent());
 		assertEquals("New venue created!", ShadowToast.getTextOfLatestToast());
@@ -276,15 +276,14 @@ public class WifiCheckinsTest {
 		assertTrue(!stored.contains(CAFE) && stored.contains(HARBOUR));
 	}
 
-	/** Job 9: connecting checks in at the network's enabled venues (by name or BSSID), near ones only while scanning is off. */
+	/** Job 9: connecting checks in at the network's enabled venues (by name, typed without Android's quotes, or BSSID), near ones only while scanning is off. */
 	@Test
 	public void connectChecksInOnlyAtMatchingVenues() {
 		wifi("Office", HOME);
-		String ssid = ActivityFsIntents.getWifiNetworkInfo(app()).getSSID();
-		venue(CAFE, ssid, "aa:00:00:00:00:07", true, false);
+		venue(CAFE, "Office", "aa:00:00:00:00:07", true, false);
 		venue(HARBOUR, "Other", HOME, false, false).setEnabled(false);
 		venue("52f0a1b2c3d4e5f601000004", "Office", HOME, false, true);
-		venue("52f0a1b2c3d4e5f601000006", ssid, "aa:00:00:00:00:08", false, false);
+		venue("52f0a1b2c3d4e5f601000006", "Office", "aa:00:00:00:00:08", false, false);
 		ActivityFsIntents.setWifiScanningEnabled(app(), true);
 		assertEquals(CAFE, venues(checkinsOnConnect()));
 		ActivityFsIntents.setWifiScanningEnabled(app(), false);
