@@ -133,10 +133,13 @@ public class CheckinTest {
 		assertEquals(1, ApiStubServer.countRequests("POST", POSTS));
 	}
 
-	/** Job 3: tip, todo and venue URIs run their own actions. */
+	/** Job 3: tip, todo and venue URIs run their own actions; another app starts the exported service with an explicit intent. */
 	@Test
-	public void runsTipTodoAndVenueActions() {
-		runService(new Intent().setData(Uri.parse("fsintents://tip/?token=TOKENA1&venue=" + CAFE + "&text=Try+the+cake")));
+	public void runsTipTodoAndVenueActions() throws Exception {
+		Intent tip = new Intent().setClassName(app.getPackageName(), ServiceCheckin.class.getName())
+				.setData(Uri.parse("fsintents://tip/?token=TOKENA1&venue=" + CAFE + "&text=Try+the+cake"));
+		assertTrue(app.getPackageManager().resolveService(tip, 0).serviceInfo.exported);
+		runService(tip);
 		assertEquals("Tip Add at Corner Cafe. You scored 0 points.", text(R.string.settings_notification_checkin));
 		runService(new Intent().setData(Uri.parse("fsintents://todo/?token=TOKENA1&venue=" + PIZZA + "&text=Calzone")));
 		assertEquals("Todo Add at Napoli Pizza. You scored 0 points.", text(R.string.settings_notification_checkin));
