@@ -95,7 +95,6 @@ public abstract class ActivityFsIntents extends Activity {
 	 */
 	public static Pattern patternCategories = Pattern.compile("\"id\":\"([^\"]+)\",\"name\":\"([^\"]+)\"");
 
-	private static final String PREFERENCES_FILE = "fsintents_data";
 	private static final String TOKEN = "token";
 	private static final String TIME_PREF = "time_";
 	private static final String NAME_PREF = "name_";
@@ -505,7 +504,7 @@ public abstract class ActivityFsIntents extends Activity {
 	// Preferences: the app's own data
 
 	private static SharedPreferences getDataPreferences(Context context) {
-		return context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+		return context.getSharedPreferences(Preferences.PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static String getPreference(Context context, String key) {
