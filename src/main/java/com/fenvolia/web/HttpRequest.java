@@ -87,11 +87,13 @@ public class HttpRequest {
         // Any exception is printed and swallowed, so callers never see a failure from aborting.
         try
         {
-            if (httpClient != null)
+            if (httpPost != null)
             {
                 System.out.println("Abort.");
                 httpPost.abort();
             }
+            if (httpGet != null)
+                httpGet.abort();
         }
         catch (Exception e)
         {
@@ -118,7 +120,8 @@ public class HttpRequest {
         		if (item>0) {
         			actionForRetries.doAction(item, nrRetries);
         		}
-				return sendPost(url, data, null, fake);
+				// A copy per attempt, so each attempt adds its own version pair.
+				return sendPost(url, new ArrayList<NameValuePair>(data), null, fake);
 			}
 		}, nrRetries, secondsToWaitBetweenRetries*1000);
 		return (result==null)?null:new HttpResult(result);
