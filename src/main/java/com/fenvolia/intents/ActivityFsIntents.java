@@ -515,6 +515,10 @@ public abstract class ActivityFsIntents extends Activity {
 		return getDataPreferences(context).getBoolean(key, false);
 	}
 
+	public static int getPreferenceInt(Context context, String key) {
+		return getDataPreferences(context).getInt(key, 0);
+	}
+
 	public static long getPreferenceLong(Context context, String key) {
 		return getDataPreferences(context).getLong(key, 0);
 	}

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 14: import/export of the settings and venue shortcuts (ActivityImportExportSettings). */
@@ -87,6 +88,19 @@ public class ImportExportTest {
 		assertEquals(CANAL, imported.get(0).getFsVenue().getVenueId());
 		assertTrue(imported.get(0).isNear());
 		assertEquals(15, imported.get(0).getCheckInterval());
+	}
+
+	/** Job 14: a number kept with the app's own data (not a screen setting) is exported with its value and imported back. */
+	@Test
+	public void dataNumberSettingRoundTrips() throws Exception {
+		List<SettingsManager.Setting> settings = new ArrayList<>();
+		settings.add(new SettingsManager.Setting(app, "dataNumber", SettingsManager.Setting.INT_TYPE));
+		setPreference(app, "dataNumber", 42);
+		SettingsManager manager = new SettingsManager(app, settings);
+		manager.exportSettingsPersistent();
+		setPreference(app, "dataNumber", 1);
+		manager.importSettings();
+		assertEquals(42, getPreferenceInt(app, "dataNumber"));
 	}
 
 	/** Job 14: delete removes the file; importing then says it failed and names the file. */

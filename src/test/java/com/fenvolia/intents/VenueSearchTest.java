@@ -136,7 +136,7 @@ public class VenueSearchTest {
 		});
 	}
 
-	/** Job 5: venues near the fix sorted by distance, a typed query filters them, a tap checks in there. */
+	/** Job 5: venues near the fix sorted by distance with their check-in totals, a typed query filters them, a tap checks in there. */
 	@Test
 	public void twoStepCheckinSearchesAndChecksInAtTappedVenue() throws Exception {
 		final ActivityVenueSearch search = startTwoStep();
@@ -150,6 +150,12 @@ public class VenueSearchTest {
 		View row = adapter.getView(0, null, list(search));
 		assertEquals("Corner Cafe", ((TextView) row.findViewById(R.id.textViewVenue)).getText().toString());
 		assertEquals(((Venue) adapter.getItem(0)).getDistance() + "m", ((TextView) row.findViewById(R.id.textViewDistance)).getText().toString());
+		int busy = 0;
+		while (((Venue) adapter.getItem(busy)).getCheckedInTotal() == 0)
+			busy++;
+		View busyRow = adapter.getView(busy, null, list(search));
+		assertEquals(View.VISIBLE, busyRow.findViewById(R.id.layoutCheckedInTotal).getVisibility());
+		assertEquals("" + ((Venue) adapter.getItem(busy)).getCheckedInTotal(), ((TextView) busyRow.findViewById(R.id.textViewCheckedInTotal)).getText().toString());
 
 		((EditText) search.findViewById(R.id.editTextSearchQuery)).setText("bread");
 		search.findViewById(R.id.imageButtonSearch).performClick();

@@ -91,7 +91,7 @@ public class ControlVenueSearchItem extends LinearLayout {
 		
 		if(item.getCheckedInTotal()>0) {
 			checkedInTotal.setText(""+item.getCheckedInTotal());
-			layoutTotalCheckins.setVisibility(View.GONE);
+			layoutTotalCheckins.setVisibility(View.VISIBLE);
 		}
 		else
 			layoutTotalCheckins.setVisibility(View.GONE);

@@ -18,8 +18,9 @@ public class SettingsWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		// Only the first id is refreshed. Any other placed instances keep their earlier views.
-		updateAppWidget(context, appWidgetManager, appWidgetIds[0]);
+		// Every placed instance is refreshed.
+		for (int appWidgetId : appWidgetIds)
+			updateAppWidget(context, appWidgetManager, appWidgetId);
 	}
 
 	public static void updateAppWidget(Context context,

@@ -62,11 +62,11 @@ public class CheckinVoiceItem implements Comparable<CheckinVoiceItem> {
 	}
 
 	/**
-	 * Orders by ascending id. Equal ids give 1, never 0.
+	 * Orders by ascending id. Equal ids give 0.
 	 */
 	@Override
 	public int compareTo(CheckinVoiceItem another) {
-		return another.getId()>getId()?-1:1;
+		return another.getId()>getId()?-1:(another.getId()==getId()?0:1);
 	}
 
 	/**

@@ -19,8 +19,7 @@ public class FsVenue{
 	
 	/**
 	 * Parses id@name@visits@categoryIds and needs at least one '@'. For example,
-	 * "a1@Joe@Cafe@12@x" gives the name "JoeCafe" (the inner '@' is dropped), 12 visits and
-	 * category ids read from "x".
+	 * "a1@Joe@Cafe@12@x" gives the name "Joe@Cafe", 12 visits and category ids read from "x".
 	 */
 	public FsVenue(String prefString) {
 		super();
@@ -36,7 +35,7 @@ public class FsVenue{
 				if(intPattern.matcher(split[i]).matches()) {
 					break;
 				}
-				venueName = new StringBuilder(venueName).append(split[i]).toString();
+				venueName = new StringBuilder(venueName).append("@").append(split[i]).toString();
 			}
 			if(split.length>i)
 				timesVisited=Integer.parseInt(split[i]);

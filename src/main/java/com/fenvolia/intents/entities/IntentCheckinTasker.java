@@ -226,7 +226,7 @@ public class IntentCheckinTasker extends Intent {
 	}
 
 	public void setShortcut(boolean shortcut) {
-		this.shortcut = true;
+		this.shortcut = shortcut;
 	}
 
 	/**

@@ -167,6 +167,8 @@ public class SettingsManager {
 						if (isScreen)
 							value = ActivityFsIntents.getScreenPreferenceInt(context, name,
 								0);
+						else
+							value = ActivityFsIntents.getPreferenceInt(context, name);
 						return Integer.toString(value);
 					}
 				});

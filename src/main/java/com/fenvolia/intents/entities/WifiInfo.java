@@ -1,6 +1,7 @@
 package com.fenvolia.intents.entities;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.fenvolia.common.entities.ArrayListAdapterItem;
 import com.fenvolia.intents.controls.ControlWifiNetwork;
@@ -77,9 +78,12 @@ public class WifiInfo extends ArrayListAdapterItem<WifiInfos, WifiInfo, ControlW
 		}
 	}
 
+	/**
+	 * Equal ids, or both null (a network typed without a BSSID and reloaded), are equal.
+	 */
 	@Override
 	public boolean equals(Object o) {
-		return ((WifiInfo)o).getWifiId().equals(getWifiId());
+		return TextUtils.equals(((WifiInfo)o).getWifiId(), getWifiId());
 	}
 
 	public void save(Context context) {

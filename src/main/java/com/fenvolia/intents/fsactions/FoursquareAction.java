@@ -46,7 +46,8 @@ public abstract class FoursquareAction {
     HttpResult httpResult;
     private String shoutParam = null;
     public static final String BASE_URL="https://api.foursquare.com/v2/";
-	private List<NameValuePair> params;
+	// Stays empty when init has no URI or cannot parse it, so the mandatory-parameter check fails.
+	private List<NameValuePair> params = new ArrayList<NameValuePair>();
 	public static final String MY_PARAM_TOKEN = "token";
 	public static final String MY_PARAM_VENUE = "venue";
 	
@@ -227,6 +228,8 @@ public abstract class FoursquareAction {
 					        }, callback);
 						} catch (Exception e) {
 							ServiceCheckin.notifyException(activity, e);
+							// No result: reported as an unknown error, and the caller still finishes.
+							callback.run(null);
 						}
 					}
 				});
@@ -323,6 +326,8 @@ public abstract class FoursquareAction {
     				intent.putExtra(ActivityCheckinScores.cHECKIN_SCORES_MAYORSHIP, scores.getMayorshipString());
     				intent.putExtra(ActivityCheckinScores.CHECKIN_SCORES_VENUE, venueName);
 				} catch (JSONException e) {
+					// Scores that could not be read are not reported.
+					scores = null;
 				}
 				
 				FsVenue fsVenue = new FsVenue();

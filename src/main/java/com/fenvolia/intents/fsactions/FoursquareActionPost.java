@@ -30,6 +30,12 @@ public abstract class FoursquareActionPost extends FoursquareAction{
 						}});
 				} catch (Exception e) {
 					ServiceCheckin.notifyException(activity, e);
+					handler.post(new Runnable(){
+
+						@Override
+						public void run() {
+							callback.run(null);
+						}});
 				}
 			}
 		}.start();
