@@ -137,9 +137,9 @@ public class ActivityCheckinVoiceSetup extends ActivityFsIntents {
 	}
 	
 	private void setVoiceResult(int id, ActivityCheckinVoiceSetup context, String voiceAction) {
-		// A pending new item is appended. Otherwise the existing item with this id gets the new
-		// command.
-		if (newVoiceItem!=null)
+		// A pending new item with this id is appended. Otherwise the existing item with this id
+		// gets the new command.
+		if (newVoiceItem!=null && newVoiceItem.getId()==id)
 			voiceCommands.add(newVoiceItem);
 		else
 			newVoiceItem = voiceCommands.getItem(id);

@@ -39,7 +39,7 @@ public class ActivityImportExportSettings extends Activity {
 	 * list is what SettingsManager imports, exports and deletes. It is first called from the
 	 * worker thread in importExport.
 	 */
-	public static ArrayList<Setting> getScreenSettings(Context context) {
+	public static synchronized ArrayList<Setting> getScreenSettings(Context context) {
 	if (screenSettings == null) {
 			screenSettings = new ArrayList<SettingsManager.Setting>();
 			// Add preferences to persist
@@ -235,10 +235,11 @@ public class ActivityImportExportSettings extends Activity {
 	/**
 	 * Shows an indeterminate, cancelable progress dialog, for example "Importing Settings...". The
 	 * action then runs on a new thread, so its code runs off the UI thread. mProgress is a field,
-	 * so a second call overwrites the first dialog's reference.
+	 * so a second call overwrites the first dialog's reference; each thread dismisses its own
+	 * dialog, and runs one at a time on the settings file.
 	 */
 	private void importExport(String doingWhat, final Action<SettingsManager> run) {
-		mProgress = ProgressDialog.show(this, "Please wait", doingWhat + " Settings...", true, true);
+		final ProgressDialog progress = mProgress = ProgressDialog.show(this, "Please wait", doingWhat + " Settings...", true, true);
 		new Thread() {
 			@Override
 			public void run() {
@@ -248,13 +249,15 @@ public class ActivityImportExportSettings extends Activity {
 				try {
 				// Exceptions that escape the action are reported here. This is on top of the
 				// try/catch inside each action.
-				run.run(settingsManager);					
+				synchronized (SettingsManager.class) {
+					run.run(settingsManager);
+				}
 				} catch (Exception e) {
 					ServiceCheckin.notifyException(ActivityImportExportSettings.this, e);
 				}			
 				// Reached after success or a caught exception, so the dialog is dismissed in both
 				// cases.
-				mProgress.dismiss();
+				progress.dismiss();
 			}
 		}.start();		
 	}

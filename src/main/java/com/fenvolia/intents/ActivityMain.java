@@ -108,7 +108,7 @@ public class ActivityMain extends ActivityFsIntents{
 		taskerLocale.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				v.setBackgroundColor(android.R.color.background_dark);
+				v.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 				// Without Tasker, opens its install intent. Otherwise it launches Tasker's main
 				// activity by explicit class name, and any failure only shows a toast.
 				if (!TaskerIntent.taskerInstalled(me)) {
@@ -133,7 +133,7 @@ public class ActivityMain extends ActivityFsIntents{
 		wifi.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				v.setBackgroundColor(android.R.color.background_dark);
+				v.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 				startActivity(new Intent(me, ActivityWifiCheckins.class));				
 			}
 		});
@@ -149,7 +149,7 @@ public class ActivityMain extends ActivityFsIntents{
 		step2.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				v.setBackgroundColor(android.R.color.background_dark);
+				v.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 				Intent i = new Intent(me, ActivityTwoStepCheckin.class);
 				startActivity(i);
 			}
@@ -160,7 +160,7 @@ public class ActivityMain extends ActivityFsIntents{
 		qr.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				v.setBackgroundColor(android.R.color.background_dark);
+				v.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 				// Opens the QR page in whatever app handles the link.
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://downloads.example/u/qr.html"));
 				startActivity(i);
@@ -173,7 +173,7 @@ public class ActivityMain extends ActivityFsIntents{
 		voice.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				v.setBackgroundColor(android.R.color.background_dark);				
+				v.setBackgroundColor(getResources().getColor(android.R.color.background_dark));				
 				startActivity(new Intent(me, ActivityCheckinVoiceSetup.class));
 			}
 		});

@@ -164,7 +164,13 @@ public class ActivityPreferences extends PreferenceActivity {
 				// wifi venues. For example, with an interval of 10, any entry of 10 or more
 				// becomes 9.
 				int wifiMinScanInterval = WifiVenues.getConfiguredWifiVenues(ActivityPreferences.this).getMinCheckInterval();
-				Integer delayTime = Integer.parseInt((String)newValue);
+				Integer delayTime;
+				try {
+					delayTime = Integer.parseInt((String)newValue);
+				} catch (NumberFormatException e) {
+					// An empty or non-numeric entry is refused, and the stored delay stays.
+					return false;
+				}
 				if(delayTime>=wifiMinScanInterval){
 					int newValueInt = wifiMinScanInterval - 1 ;
 						DialogOk.show(ActivityPreferences.this,  "Info", "Wifi Near delay can't be bigger than the Wifi Scan interval which is " + wifiMinScanInterval + " minutes.\n\nSetting to "+newValueInt+" minutes.");

@@ -19,7 +19,7 @@ public class ActivityQrCheckin extends Activity {
 			// scanner's store page is offered instead.
 			integrator.initiateScan();
 		}catch(Exception e){
-			Toast.makeText(this, "No compatible QR software found. Opening Android Market.", 3000).show();
+			Toast.makeText(this, "No compatible QR software found. Opening Android Market.", Toast.LENGTH_LONG).show();
 			Uri uri = Uri.parse("market://details?id=com.google.zxing.client.android");
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			try{

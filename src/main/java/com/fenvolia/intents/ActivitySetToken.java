@@ -43,6 +43,8 @@ public class ActivitySetToken extends Activity {
 		// Only one or more uppercase letters and digits are accepted.
 		if(!Pattern.matches("[0-9A-Z]+", token)){
 			ActivityFsIntents.showToast(this,"Invalid token or Registration URL");
+			mProgress.dismiss();
+			finish();
 			return;
 		}
 		
@@ -61,6 +63,12 @@ public class ActivitySetToken extends Activity {
 
 						@Override
 						public void run(HttpResult httpResult) {
+							// Null: the request failed after its retries.
+							if(httpResult==null){
+								ActivityFsIntents.showToast(ctx, "Could not validate token.");
+								ActivitySetToken.this.finish();
+								return;
+							}
 							// An auth result code means the token was rejected.
 							if(httpResult.getResultCode()==HttpResult.RESULT_CODE_AUTH){
 								ActivityFsIntents.setTokenToPreferences(ctx, null);

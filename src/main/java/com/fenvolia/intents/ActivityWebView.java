@@ -88,6 +88,11 @@ public class ActivityWebView extends ActivityFsIntents {
 													getLastCheckinHttpResult(activity, new Action<HttpResult>() {
 														@Override
 														public void run(HttpResult httpResult) {
+															// Null: the request failed after its retries.
+															if (httpResult == null) {
+																showToast(activity, "Could not validate token.");
+																return;
+															}
 															if (httpResult.getResultCode() == HttpResult.RESULT_CODE_AUTH) {
 																setTokenToPreferences(activity, null);
 																runOnUiThread(new Runnable() {

@@ -75,7 +75,9 @@ public class ActivityWifiCheckins extends ActivityFsIntents{
 			Intent data) {
 		if (requestCode==newVenueRequest){
 			ListView table = (ListView) findViewById(R.id.listViewWifiNetworks);
-			((WifiVenueAdapter) table.getAdapter()).notifyDataSetChanged();
+			// Opened with WIFI_ID the table has no adapter yet; buildWifiTable below makes it.
+			if (table.getAdapter()!=null)
+				((WifiVenueAdapter) table.getAdapter()).notifyDataSetChanged();
 			showToast(this, "New venue created!");
 		} else{
 			showToast(this, "Venue saved.");

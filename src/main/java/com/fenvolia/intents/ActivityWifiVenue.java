@@ -459,7 +459,7 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 				if (!wifiVenue.isCheckinByName()) {
 					WifiInfo currentNetwork = getWifiNetworkInfo(me);
 					for(com.fenvolia.intents.entities.WifiInfo wifiInfo:wifiVenue.getWifiInfos()) {
-						if (wifiInfo.getWifiId().equals(currentNetwork.getBSSID())) {
+						if (wifiInfo.getWifiId() != null && wifiInfo.getWifiId().equals(currentNetwork.getBSSID())) {
 							int signalLevel = getSignalLevel(currentNetwork.getRssi());
 							seekbarSignalLevel.setProgress(signalLevel);
 							saveLevels();
@@ -504,20 +504,20 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 							found = false;
 							for(ScanResult scanResult:scanResults) {
 								for(com.fenvolia.intents.entities.WifiInfo wifiInfo: wifiVenue.getWifiInfos()) {
-									if(wifiInfo.getWifiId().equals(scanResult.BSSID)) {
+									if(scanResult.BSSID.equals(wifiInfo.getWifiId())) {
 										int signalLevel = getSignalLevel(scanResult.level);
 										seekbarSignalLevel.setProgress(signalLevel);
 										saveLevels();
 										found = true;
 										break;
 									}
-									if(found) {
-										break;
-									}
+								}
+								if(found) {
+									break;
 								}
 							}
 							if (!found) {
-								Toast.makeText(context, "Network not available", 3000).show();
+								Toast.makeText(context, "Network not available", Toast.LENGTH_LONG).show();
 							}
 						}
 					});

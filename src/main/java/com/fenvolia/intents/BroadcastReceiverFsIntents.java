@@ -50,8 +50,8 @@ public class BroadcastReceiverFsIntents extends BroadcastReceiver {
 						if ("2".equals(taskerValue)) {
 							newSetting = false;
 						}
-						// "3" toggles the current value
-						if ("3".equals(taskerValue))
+						// "3" toggles the current value of a key that has an entry
+						if ("3".equals(taskerValue) && getterAndSetter != null)
 						{
 							newSetting = !(Boolean) getterAndSetter.getGetter().call();
 						}

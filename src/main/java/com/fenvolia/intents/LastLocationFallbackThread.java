@@ -31,7 +31,8 @@ class LastLocationFallbackThread extends Thread {
 					lastLocation=lastNetworkLocation;
 				}
 			}else{
-				lastLocation=lastNetworkLocation;
+				// Whichever provider has a location; null only when neither has one.
+				lastLocation=lastNetworkLocation!=null?lastNetworkLocation:lastDeviceLocation;
 			}
 			listener.callback.run(lastLocation);
 		}catch (InterruptedException e) {

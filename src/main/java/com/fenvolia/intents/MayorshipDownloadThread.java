@@ -38,7 +38,7 @@ class MayorshipDownloadThread extends Thread {
 				}
 			}
 		}catch (Exception e) {
-			
+			ServiceCheckin.notifyException(context, e);
 		}
 	}
 }

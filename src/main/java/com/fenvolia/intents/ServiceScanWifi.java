@@ -70,12 +70,12 @@ public class ServiceScanWifi extends Service {
     }
 
     /**
-     * A venue qualifies only if it is enabled, near, not already active, and its signal is at
-     * least its minimum level.
+     * A venue qualifies only if it is enabled, near, not already active, its signal is at least
+     * its minimum level, and it has a check-in to run (a venue still being set up has none).
      */
     private boolean checkin(WifiVenue wifiVenue, int currentSignalLevel) {
         boolean checkedIn = false;
-        if (wifiVenue.isEnabled() && wifiVenue.isNear() && !wifiVenue.isNearActive() && currentSignalLevel >= wifiVenue.getMinSignalLevel()) {
+        if (wifiVenue.isEnabled() && wifiVenue.isNear() && !wifiVenue.isNearActive() && currentSignalLevel >= wifiVenue.getMinSignalLevel() && wifiVenue.getConfiguredIntent() != null) {
             // The delay setting defaults to 3. Zero means check in at once; any other value hands
             // off to the delayed check-in.
             int delay = ActivityFsIntents.getScreenPreferenceInt(this, R.string.settings_delay_time, 3);

@@ -75,6 +75,19 @@ public class CheckinTest {
 		assertRequested("\"broadcast\":\"public,facebook,twitter\",\"shout\":\"Pizza time\"");
 	}
 
+	/** Job 3: with no fix in time, the check-in goes ahead at the last known location of whichever provider has one. */
+	@Test
+	public void checksInAtLastKnownGpsLocation() {
+		ActivityFsIntents.setScreenPreference(app, R.string.setting_location_timeout, 1);
+		shadowOf(locationManager(app)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ServiceCheckin service = Robolectric.buildService(ServiceCheckin.class, link(CAFE)).create().startCommand(0, 1).get();
+		for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
+			ShadowLooper.idleMainLooper();
+			sleep(50);
+		}
+		assertRequested("\"venueId\":\"" + CAFE + "\",\"broadcast\":\"private\",\"ll\":\"52.3705,4.896\"");
+	}
+
 	/** Job 3: cooldown and duplicate refuse with their own notification and no POST; clearing cooldowns on check-in lifts them. */
 	@Test
 	public void refusesCooldownAndDuplicate() {
@@ -150,7 +163,7 @@ public class CheckinTest {
 		assertEquals(0, ApiStubServer.countRequests("POST", POSTS));
 	}
 
-	/** Job 3: a rejected token is cleared and reported; a request without venue fails without reaching the service. */
+	/** Job 3: a rejected token is cleared and reported; a request without venue, or whose address can't be read, fails without reaching the service. */
 	@Test
 	public void reportsErrors() {
 		ActivityFsIntents.setTokenToPreferences(app, "WRONG");
@@ -159,6 +172,8 @@ public class CheckinTest {
 		assertNull(ActivityFsIntents.getTokenFromPreferences(app));
 		ApiStubServer.reset();
 		runService(new Intent().setData(Uri.parse("fsintents://checkin/?token=TOKENA1&shout=x")));
+		assertEquals("Check-in not successful... Unknown Error.", text(R.string.settings_notification_unknown_error));
+		runService(new Intent().setData(Uri.parse("fsintents://tip/?token=TOKENA1&venue=" + CAFE + "&text=Try the cake")));
 		assertEquals("Check-in not successful... Unknown Error.", text(R.string.settings_notification_unknown_error));
 		assertEquals("{\"requests\":[]}", ApiStubServer.requests());
 	}

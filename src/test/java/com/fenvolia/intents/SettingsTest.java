@@ -71,7 +71,7 @@ public class SettingsTest {
 		assertEquals("true", saved.getString(app.getString(R.string.settings_auto_backup)));
 	}
 
-	/** Job 13: the Wifi Near delay stays below the smallest near interval; a smaller one is kept. */
+	/** Job 13: the Wifi Near delay stays below the smallest near interval; a smaller one is kept, a cleared field is refused. */
 	@Test
 	public void delayCappedBelowNearInterval() {
 		ImportExportTest.saveNearVenue(app, 10);
@@ -84,6 +84,8 @@ public class SettingsTest {
 		assertEquals(9, getScreenPreferenceInt(app, R.string.settings_delay_time));
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message, message.contains("interval which is 10 minutes") && message.contains("Setting to 9 minutes"));
+		type(activity, delay, "");
+		assertEquals(9, getScreenPreferenceInt(app, R.string.settings_delay_time));
 	}
 
 	/** Job 13: Facebook and Twitter sharing follow the check-in service's sharing switch. */

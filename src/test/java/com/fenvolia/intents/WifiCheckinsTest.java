@@ -194,6 +194,22 @@ public class WifiCheckinsTest {
 		runCheckin(checkins.get(0), HARBOUR);
 	}
 
+	/** Job 9: opened for a network (WIFI_ID extra), the screen lists a venue added from its menu. */
+	@Test
+	public void listsVenueAddedWhenOpenedForNetwork() {
+		wifi("Office", HOME);
+		ActivityWifiCheckins screen = open(ActivityWifiCheckins.class,
+				new Intent(app(), ActivityWifiCheckins.class).putExtra(ActivityWifiCheckins.WIFI_ID, HOME));
+		shadowOf(screen).clickMenuItem(R.id.config_add_current_wifi);
+		Intent start = shadowOf(screen).getNextStartedActivity();
+		ActivityWifiVenue venueScreen = open(ActivityWifiVenue.class, start);
+		pickPlace(venueScreen, CAFE, "Corner Cafe");
+		venueScreen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(screen).receiveResult(start, shadowOf(venueScreen).getResultCode(), shadowOf(venueScreen).getResultIntent());
+		assertEquals("New venue created!", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list(screen).getCount());
+	}
+
 	/** Sends the wifi-connected broadcast; the check-ins it started. */
 	private static List<Intent> checkinsOnConnect() {
 		checkins();
@@ -274,6 +290,19 @@ public class WifiCheckinsTest {
 		assertEquals(1, venues.getCount());
 		String stored = ActivityFsIntents.getPreference(app(), WifiVenues.PREF_WIFI_VENUES);
 		assertTrue(!stored.contains(CAFE) && stored.contains(HARBOUR));
+	}
+
+	/** Job 9: a network typed without a BSSID, saved and reloaded, leaves networks joining and leaving its venue. */
+	@Test
+	public void networkWithoutBssidSurvivesReload() {
+		WifiVenue typed = venue(CAFE, "Office", HOME, true, false);
+		typed.addWifiInfo("", "Lobby");
+		typed.save(app());
+		WifiVenues.resetConfiguredVenues();
+		WifiVenue reloaded = WifiVenues.getConfiguredWifiVenues(app()).getWifiVenue(typed.getWifiVenueId());
+		assertTrue(reloaded.addWifiInfo("aa:00:00:00:00:06", "Office"));
+		reloaded.getWifiInfos().get(0).delete(app());
+		assertEquals("Lobby£null§Office£aa:00:00:00:00:06§", reloaded.getWifiInfos().toString());
 	}
 
 	/** Job 9: connecting checks in at the network's enabled venues (by name, typed without Android's quotes, or BSSID), near ones only while scanning is off. */

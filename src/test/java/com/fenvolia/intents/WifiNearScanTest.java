@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -183,6 +184,20 @@ public class WifiNearScanTest {
 		assertEquals(0, runScan().size());
 		ActivityFsIntents.setWifiScanningEnabled(app(), true);
 		assertEquals(1, runScan().size());
+	}
+
+	/** Job 10: a near venue still being set up (no place or check-in yet) is passed over by a scan. */
+	@Test
+	public void scanSkipsVenueBeingSetUp() {
+		ActivityFsIntents.setScreenPreference(app(), R.string.settings_delay_time, 0);
+		ActivityFsIntents.setWifiScanningEnabled(app(), true);
+		wifi(null, null, scan("Cafe", NEAR));
+		ActivityWifiVenue venueScreen = open(ActivityWifiVenue.class, new Intent(app(), ActivityWifiVenue.class).putExtra(ActivityWifiVenue.IS_NEW_WIFI_NEAR, true));
+		Intent pick = shadowOf(venueScreen).getNextStartedActivity();
+		ActivityScanWifisSelectOne selectOne = open(ActivityScanWifisSelectOne.class, pick);
+		shadowOf(selectOne.getListView()).performItemClick(0);
+		shadowOf(venueScreen).receiveResult(pick, Activity.RESULT_OK, shadowOf(selectOne).getResultIntent());
+		assertEquals(0, runScan().size());
 	}
 
 	/** Job 10: a scan hands over its results, wifi switched on for it when set; the picker closes when none come in 30 s. */
