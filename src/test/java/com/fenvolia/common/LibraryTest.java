@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 18: the library's classes through subclasses written as an app built on them would. */
+/** The library's classes through subclasses written as an app built on them would. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -69,7 +69,7 @@ public class LibraryTest {
 		com.fenvolia.common.billing.Util.setPaidForTests(false);
 	}
 
-	/** Job 18: the main screen's title with version, its entries, the unpaid unlock and the red sign-in summary. */
+	/** The main screen's title with version, its entries, the unpaid unlock and the red sign-in summary. */
 	@Test
 	public void mainScreenOpensItsEntries() {
 		FullMain main = Robolectric.buildActivity(FullMain.class).setup().get();
@@ -93,7 +93,7 @@ public class LibraryTest {
 		assertTrue(com.fenvolia.common.billing.Util.isLite(main, "KEY"));
 	}
 
-	/** Job 18: the RSS offer waits while the app's instructions are pending, then shows once. */
+	/** The RSS offer waits while the app's instructions are pending, then shows once. */
 	@Test
 	public void rssDialogOnlyWhenNoInstructionsPending() {
 		for (int start = 0; start < 3; start++)
@@ -102,7 +102,7 @@ public class LibraryTest {
 		assertEquals("Subsribe to RSS feed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
-	/** Job 18: trial explained and offered, hidden by the licence broadcast; a full build offers no unlock. */
+	/** Trial explained and offered, hidden by the licence broadcast; a full build offers no unlock. */
 	@Test
 	public void trialAndLicenceBranches() {
 		FullMain.trial = true;
@@ -121,7 +121,7 @@ public class LibraryTest {
 		assertNull(full.findPreference(main.getString(R.string.setings_get_full)));
 	}
 
-	/** Job 18: the Tasker screen offers the unlock once the (empty) ads close; paid, it just accepts. */
+	/** The Tasker screen offers the unlock once the (empty) ads close; paid, it just accepts. */
 	@Test
 	public void taskerScreenOffersUnlockAfterAds() {
 		TaskerScreen screen = Robolectric.buildActivity(TaskerScreen.class, new Intent()).setup().get();
@@ -142,7 +142,7 @@ public class LibraryTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
 	}
 
-	/** Job 18: a condition query gives the chosen fields (all without a choice) as variables; an unlicensed alpha is refused. */
+	/** A condition query gives the chosen fields (all without a choice) as variables; an unlicensed alpha is refused. */
 	@Test
 	public void conditionExposesChosenFields() {
 		Condition config = new Condition(context, new Intent());
@@ -167,7 +167,7 @@ public class LibraryTest {
 		assertEquals("Alpha version", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.title"));
 	}
 
-	/** Job 18: every waiter gets null after the failed connection, and a later getter is not blocked. */
+	/** Every waiter gets null after the failed connection, and a later getter is not blocked. */
 	@Test
 	public void googleClientGetterHandsNullAfterFailure() throws Exception {
 		final List<Object> results = new ArrayList<Object>();
@@ -186,7 +186,7 @@ public class LibraryTest {
 		assertEquals(Arrays.asList("null", "null", "null", "null"), results);
 	}
 
-	/** Job 18: the progress dialog shows, and once its action has run, is dismissed. */
+	/** The progress dialog shows, and once its action has run, is dismissed. */
 	@Test
 	public void progressDialogShowsAndIsDismissed() throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
@@ -203,7 +203,7 @@ public class LibraryTest {
 		assertTrue(after[0]);
 	}
 
-	/** Job 18: the full build's licence check is refused by the stand-in and says so. */
+	/** The full build's licence check is refused by the stand-in and says so. */
 	@Test
 	public void fullBuildLicenceCheckIsRefused() {
 		ActivityFsIntents.setTokenToPreferences(context, "TOKENA1");

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Job 12: the local check-in history (ActivityCheckinHistory). */
+/** The local check-in history (ActivityCheckinHistory). */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinHistoryTest {
 	private static final String CAFE = "52f0a1b2c3d4e5f601000001";
@@ -44,7 +44,7 @@ public class CheckinHistoryTest {
 		ActivityFsIntents.setTokenToPreferences(app, ApiStubServer.TOKEN_A);
 	}
 
-	/** Job 12: two check-ins listed latest first with "N minutes ago"; a long press removes one, delete all the rest. */
+	/** Two check-ins listed latest first with "N minutes ago"; a long press removes one, delete all the rest. */
 	@Test
 	public void listsAndDeletesCheckins() throws Exception {
 		// The device clock (which Time.setToNow reads) seven minutes behind the time the app compares with.

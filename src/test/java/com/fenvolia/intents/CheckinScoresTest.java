@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: the scores screen that the check-in notification opens. */
+/** The scores screen that the check-in notification opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinScoresTest {
 	static final String HARBOUR_OFFICE = "52f0a1b2c3d4e5f601000009";
@@ -47,7 +47,7 @@ public class CheckinScoresTest {
 		shadowOf(CheckinTest.locationManager(app)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
-	/** Job 4: the notification opens "Checked in at NAME" with each score (message, icon, +points), the mayorship sentence; OK closes. */
+	/** The notification opens "Checked in at NAME" with each score (message, icon, +points), the mayorship sentence; OK closes. */
 	@Test
 	public void showsScoresOfCheckin() {
 		Activity activity = checkInAndOpenScores(HARBOUR_OFFICE);
@@ -71,7 +71,7 @@ public class CheckinScoresTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 4: a new mayorship, then a kept one, each with its sentence; cancel (back) closes. */
+	/** A new mayorship, then a kept one, each with its sentence; cancel (back) closes. */
 	@Test
 	public void showsNewAndKeptMayorship() {
 		ActivityFsIntents.setScreenPreference(app, app.getString(R.string.settings_cooldown), "0");

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** Job 3: check-ins, tips, to-dos and venue details through ActivityCheckin and ServiceCheckin, against the API stand-in. */
+/** Check-ins, tips, to-dos and venue details through ActivityCheckin and ServiceCheckin, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinTest {
 	static final String CAFE = "52f0a1b2c3d4e5f601000001";
@@ -50,7 +50,7 @@ public class CheckinTest {
 		shadowOf(locationManager(app)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
-	/** Job 3: a check-in link opens ActivityCheckin, whose service checks in at the stand-in and saves name and time. */
+	/** A check-in link opens ActivityCheckin, whose service checks in at the stand-in and saves name and time. */
 	@Test
 	public void checksInFromLink() {
 		Robolectric.buildActivity(ActivityCheckin.class, new Intent(Intent.ACTION_VIEW,
@@ -62,7 +62,7 @@ public class CheckinTest {
 		assertTrue(Math.abs(System.currentTimeMillis() - ActivityFsIntents.getPreferenceLong(app, ActivityFsIntents.getTimePref(CAFE))) < 60000);
 	}
 
-	/** Job 3: the plug-in's service intent carries its own shout and share choices, which win over the settings. */
+	/** The plug-in's service intent carries its own shout and share choices, which win over the settings. */
 	@Test
 	public void checksInWithPluginSettings() {
 		IntentCheckinTasker checkin = new IntentCheckinTasker(app, PIZZA, true);
@@ -75,7 +75,7 @@ public class CheckinTest {
 		assertRequested("\"broadcast\":\"public,facebook,twitter\",\"shout\":\"Pizza time\"");
 	}
 
-	/** Job 3: with no fix in time, the check-in goes ahead at the last known location of whichever provider has one. */
+	/** With no fix in time, the check-in goes ahead at the last known location of whichever provider has one. */
 	@Test
 	public void checksInAtLastKnownGpsLocation() {
 		ActivityFsIntents.setScreenPreference(app, R.string.setting_location_timeout, 1);
@@ -88,7 +88,7 @@ public class CheckinTest {
 		assertRequested("\"venueId\":\"" + CAFE + "\",\"broadcast\":\"private\",\"ll\":\"52.3705,4.896\"");
 	}
 
-	/** Job 3: cooldown and duplicate refuse with their own notification and no POST; clearing cooldowns on check-in lifts them. */
+	/** Cooldown and duplicate refuse with their own notification and no POST; clearing cooldowns on check-in lifts them. */
 	@Test
 	public void refusesCooldownAndDuplicate() {
 		runService(link(COWORKING));
@@ -104,7 +104,7 @@ public class CheckinTest {
 		assertEquals("Checked in at Corner Cafe. You scored 1 points and are now mayor!", text(R.string.settings_notification_checkin));
 	}
 
-	/** Job 3: test mode reports a check-in without a POST; the request's own cooldown and duplicate choices beat the settings. */
+	/** Test mode reports a check-in without a POST; the request's own cooldown and duplicate choices beat the settings. */
 	@Test
 	public void testModeChecksInWithoutPost() {
 		runService(link(CAFE));
@@ -116,7 +116,7 @@ public class CheckinTest {
 		assertEquals(1, ApiStubServer.countRequests("POST", POSTS));
 	}
 
-	/** Job 3: drive/walk-by waits the request's walk time and checks in only if still there; notifications follow their settings. */
+	/** Drive/walk-by waits the request's walk time and checks in only if still there; notifications follow their settings. */
 	@Test
 	public void driveWalkByPrevention() {
 		ActivityFsIntents.setScreenPreference(app, R.string.settings_drive_walk_by, true);
@@ -146,7 +146,7 @@ public class CheckinTest {
 		assertEquals(1, ApiStubServer.countRequests("POST", POSTS));
 	}
 
-	/** Job 3: tip, todo and venue URIs run their own actions; another app starts the exported service with an explicit intent. */
+	/** Tip, todo and venue URIs run their own actions; another app starts the exported service with an explicit intent. */
 	@Test
 	public void runsTipTodoAndVenueActions() throws Exception {
 		Intent tip = new Intent().setClassName(app.getPackageName(), ServiceCheckin.class.getName())
@@ -163,7 +163,7 @@ public class CheckinTest {
 		assertEquals(0, ApiStubServer.countRequests("POST", POSTS));
 	}
 
-	/** Job 3: a rejected token is cleared and reported; a request without venue, or whose address can't be read, fails without reaching the service. */
+	/** A rejected token is cleared and reported; a request without venue, or whose address can't be read, fails without reaching the service. */
 	@Test
 	public void reportsErrors() {
 		ActivityFsIntents.setTokenToPreferences(app, "WRONG");

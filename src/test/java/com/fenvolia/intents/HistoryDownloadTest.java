@@ -33,7 +33,7 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Job 15: downloading the categories, the venue history and the mayorships. */
+/** Downloading the categories, the venue history and the mayorships. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryDownloadTest {
 	private static final String HISTORY = "/v2/users/self/venuehistory";
@@ -51,7 +51,7 @@ public class HistoryDownloadTest {
 	}
 
 	/**
-	 * Job 15: the settings' "get history" saves the categories and last month's venues; the venues
+	 * The settings' "get history" saves the categories and last month's venues; the venues
 	 * then come back grouped under their categories, with the saved categories reused.
 	 */
 	@Test
@@ -87,7 +87,7 @@ public class HistoryDownloadTest {
 		assertEquals(2, ApiStubServer.countRequests("GET", HISTORY));
 	}
 
-	/** Job 15: the import/export screen lists the downloaded history, most visited first. */
+	/** The import/export screen lists the downloaded history, most visited first. */
 	@Test
 	public void importExportListsDownloadedHistory() throws Exception {
 		ActivityFsIntents.setTokenToPreferences(context, ApiStubServer.TOKEN_A);
@@ -103,7 +103,7 @@ public class HistoryDownloadTest {
 	}
 
 	/**
-	 * Job 15: with a rejected token nothing is saved and the callback gets no venues; unforced,
+	 * With a rejected token nothing is saved and the callback gets no venues; unforced,
 	 * with nothing saved and the live folder off, no categories are fetched.
 	 */
 	@Test
@@ -122,7 +122,7 @@ public class HistoryDownloadTest {
 		assertEquals("History Download Error... Please check your connection.", notification.extras.getString(Notification.EXTRA_TEXT));
 	}
 
-	/** Job 15: the mayorships answer is stored and handed over. */
+	/** The mayorships answer is stored and handed over. */
 	@Test
 	public void mayorshipsAreStored() throws Exception {
 		ActivityFsIntents.setTokenToPreferences(context, ApiStubServer.TOKEN_A);

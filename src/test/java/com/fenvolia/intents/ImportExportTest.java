@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: import/export of the settings and venue shortcuts (ActivityImportExportSettings). */
+/** Import/export of the settings and venue shortcuts (ActivityImportExportSettings). */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
 	private static final String CANAL = "52f0a1b2c3d4e5f601000003";
@@ -58,7 +58,7 @@ public class ImportExportTest {
 		new File(SettingsManager.file).delete();
 	}
 
-	/** Job 14: exported settings, changed, then imported, are back as exported (wifi venues and Wifi Near too). */
+	/** Exported settings, changed, then imported, are back as exported (wifi venues and Wifi Near too). */
 	@Test
 	public void exportThenImportRestoresSettings() throws Exception {
 		setScreenPreference(app, app.getString(R.string.settings_shout), "Exported shout");
@@ -90,7 +90,7 @@ public class ImportExportTest {
 		assertEquals(15, imported.get(0).getCheckInterval());
 	}
 
-	/** Job 14: a number kept with the app's own data (not a screen setting) is exported with its value and imported back. */
+	/** A number kept with the app's own data (not a screen setting) is exported with its value and imported back. */
 	@Test
 	public void dataNumberSettingRoundTrips() throws Exception {
 		List<SettingsManager.Setting> settings = new ArrayList<>();
@@ -103,7 +103,7 @@ public class ImportExportTest {
 		assertEquals(42, getPreferenceInt(app, "dataNumber"));
 	}
 
-	/** Job 14: delete removes the file; importing then says it failed and names the file. */
+	/** Delete removes the file; importing then says it failed and names the file. */
 	@Test
 	public void importWithoutFileFails() throws Exception {
 		ActivityImportExportSettings activity = open();
@@ -118,7 +118,7 @@ public class ImportExportTest {
 		assertEquals("Kept", getScreenPreference(app, R.string.settings_shout));
 	}
 
-	/** Job 14: a tap on a visited venue broadcasts a home-screen shortcut named after it, or with a typed label. */
+	/** A tap on a visited venue broadcasts a home-screen shortcut named after it, or with a typed label. */
 	@Test
 	public void historyTapInstallsShortcut() {
 		ActivityImportExportSettings activity = open();

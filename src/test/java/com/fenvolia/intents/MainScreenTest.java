@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the main screen, started by the launcher. */
+/** The main screen, started by the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
@@ -62,7 +62,7 @@ public class MainScreenTest {
 		printTexts(root);
 	}
 
-	/** Job 1: the touchable tiles open Tasker (its install page while it is absent), wifi, 2-step, QR and voice. */
+	/** The touchable tiles open Tasker (its install page while it is absent), wifi, 2-step, QR and voice. */
 	@Test
 	public void tilesOpenTheirScreens() {
 		Activity activity = startSignedInAndConfigured();
@@ -77,7 +77,7 @@ public class MainScreenTest {
 		assertEquals("net.dinglisch.android.taskerm.Tasker", clickTile(activity, R.id.instructionsTaskerLocale).getComponent().getClassName());
 	}
 
-	/** Job 1: the five entries of the options menu open their screens. */
+	/** The five entries of the options menu open their screens. */
 	@Test
 	public void optionsMenuOpensItsScreens() {
 		Activity activity = startSignedInAndConfigured();
@@ -90,7 +90,7 @@ public class MainScreenTest {
 		}
 	}
 
-	/** Job 1: an app whose settings were never opened opens them first; once opened, it no longer does. */
+	/** An app whose settings were never opened opens them first; once opened, it no longer does. */
 	@Test
 	public void unconfiguredAppOpensSettingsFirst() {
 		ActivityFsIntents.setTokenToPreferences(RuntimeEnvironment.getApplication(), ApiStubServer.TOKEN_A);
@@ -102,7 +102,7 @@ public class MainScreenTest {
 		assertNull(shadowOf(second).getNextStartedActivity());
 	}
 
-	/** Job 1: the settings instructions show at the first start, the Facebook offer at the next, then neither. */
+	/** The settings instructions show at the first start, the Facebook offer at the next, then neither. */
 	@Test
 	public void instructionDialogsShowOncePerKey() {
 		Activity activity = startSignedInAndConfigured();

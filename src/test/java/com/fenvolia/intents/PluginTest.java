@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 8: the check-in plug-in (and shortcut) and the settings plug-in, edited and fired. */
+/** The check-in plug-in (and shortcut) and the settings plug-in, edited and fired. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
 	private static final String EDIT = "com.twofortyfouram.locale.intent.action.EDIT_SETTING";
@@ -55,7 +55,7 @@ public class PluginTest {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
-	/** Job 7: edit the check-in plug-in (venue, then shout and sharing), fire its bundle, check in there. */
+	/** Edit the check-in plug-in (venue, then shout and sharing), fire its bundle, check in there. */
 	@Test
 	public void checkinPluginEditedAndFiredChecksIn() throws Exception {
 		Intent result = pickVenueAndSettings(new Intent(EDIT));
@@ -80,7 +80,7 @@ public class PluginTest {
 		assertEquals(1, ApiStubServer.countRequests("POST", "/v2/checkins/add"));
 	}
 
-	/** Job 7: as CREATE_SHORTCUT it returns a shortcut named after the venue that opens a check-in there. */
+	/** As CREATE_SHORTCUT it returns a shortcut named after the venue that opens a check-in there. */
 	@Test
 	public void shortcutOpensCheckinAtVenue() throws Exception {
 		Intent result = pickVenueAndSettings(new Intent(Intent.ACTION_CREATE_SHORTCUT));
@@ -93,7 +93,7 @@ public class PluginTest {
 		assertTrue(log, log.contains("\"shout\":\"Pizza time!\""));
 	}
 
-	/** Job 7: a cancelled venue search closes the edit screen without a result; a typed label becomes the blurb. */
+	/** A cancelled venue search closes the edit screen without a result; a typed label becomes the blurb. */
 	@Test
 	public void cancelClosesAndLabelNamesThePlugin() {
 		Activity edit = Robolectric.buildActivity(CreateShortcutActivity.class, new Intent(EDIT)).setup().get();
@@ -114,7 +114,7 @@ public class PluginTest {
 		assertEquals(PIZZA, result.getBundleExtra(BUNDLE).getString(ActivityFsIntents.VENUE_ID));
 	}
 
-	/** Job 8: the settings plug-in returns "Wifi Near: Off"; firing it turns scanning off and toasts. */
+	/** The settings plug-in returns "Wifi Near: Off"; firing it turns scanning off and toasts. */
 	@Test
 	public void settingsPluginTurnsWifiNearOff() {
 		ActivityFsIntents.setWifiScanningEnabled(app, true);
@@ -129,7 +129,7 @@ public class PluginTest {
 	}
 
 	/**
-	 * Job 8: the edit screen shows the stored choice; "1" turns on, "3" toggles, "0" leaves scanning
+	 * The edit screen shows the stored choice; "1" turns on, "3" toggles, "0" leaves scanning
 	 * unchanged without a toast.
 	 */
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: QR check-in (ActivityQrCheckin) with the barcode scanner's result. */
+/** QR check-in (ActivityQrCheckin) with the barcode scanner's result. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCheckinTest {
 	private static final String CAFE = "52f0a1b2c3d4e5f601000001";
@@ -44,7 +44,7 @@ public class QrCheckinTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(scan, scanner);
 	}
 
-	/** Job 16: a scanned check-in link opens ActivityCheckin, which checks in at the stand-in. */
+	/** A scanned check-in link opens ActivityCheckin, which checks in at the stand-in. */
 	@Test
 	public void scannedLinkChecksIn() throws Exception {
 		ActivityQrCheckin qr = Robolectric.buildActivity(ActivityQrCheckin.class).setup().get();
@@ -60,7 +60,7 @@ public class QrCheckinTest {
 		assertTrue(log, log.contains("\"venueId\":\"" + CAFE + "\"") && log.contains("\"shout\":\"Hello QR\""));
 	}
 
-	/** Job 16: other scanned text is refused with a toast; a cancelled scan just closes. */
+	/** Other scanned text is refused with a toast; a cancelled scan just closes. */
 	@Test
 	public void otherTextIsRefused() {
 		ActivityQrCheckin qr = Robolectric.buildActivity(ActivityQrCheckin.class).setup().get();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 13: the settings screen (ActivityPreferences). */
+/** The settings screen (ActivityPreferences). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;
@@ -52,7 +52,7 @@ public class SettingsTest {
 		new File(SettingsManager.file).delete();
 	}
 
-	/** Job 13: back from the settings exports them when automatic backup is on, and not when it is off. */
+	/** Back from the settings exports them when automatic backup is on, and not when it is off. */
 	@Test
 	public void backSavesBackup() throws Exception {
 		ActivityPreferences activity = open();
@@ -71,7 +71,7 @@ public class SettingsTest {
 		assertEquals("true", saved.getString(app.getString(R.string.settings_auto_backup)));
 	}
 
-	/** Job 13: the Wifi Near delay stays below the smallest near interval; a smaller one is kept, a cleared field is refused. */
+	/** The Wifi Near delay stays below the smallest near interval; a smaller one is kept, a cleared field is refused. */
 	@Test
 	public void delayCappedBelowNearInterval() {
 		ImportExportTest.saveNearVenue(app, 10);
@@ -88,7 +88,7 @@ public class SettingsTest {
 		assertEquals(9, getScreenPreferenceInt(app, R.string.settings_delay_time));
 	}
 
-	/** Job 13: Facebook and Twitter sharing follow the check-in service's sharing switch. */
+	/** Facebook and Twitter sharing follow the check-in service's sharing switch. */
 	@Test
 	public void shareOptionsFollowServiceSharing() {
 		setScreenPreference(app, R.string.settings_fb, true);
@@ -110,7 +110,7 @@ public class SettingsTest {
 		assertFalse(pref(activity, R.string.settings_fb).isEnabled() || pref(activity, R.string.settings_tw).isEnabled());
 	}
 
-	/** Job 13: text colour is editable only without old colours; icon colour not with the app icon. */
+	/** Text colour is editable only without old colours; icon colour not with the app icon. */
 	@Test
 	public void notificationColoursFollowTheirSwitches() {
 		ActivityPreferences activity = open();
@@ -130,7 +130,7 @@ public class SettingsTest {
 		assertFalse(pref(activity, R.string.settings_notification_text_color).isEnabled() || pref(activity, R.string.settings_notification_icon_color).isEnabled());
 	}
 
-	/** Job 13: the test notification shows a phrase, or a sentence about the last venue. */
+	/** The test notification shows a phrase, or a sentence about the last venue. */
 	@Test
 	public void testNotificationNamesLastVenue() {
 		ActivityPreferences activity = open();

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the Wifi Near widget shows the scan state and a tap toggles it. */
+/** The Wifi Near widget shows the scan state and a tap toggles it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWidgetTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** Job 2: signing in through ActivityWebView (redirect, manual entry) and ActivitySetToken (link). */
+/** Signing in through ActivityWebView (redirect, manual entry) and ActivitySetToken (link). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private static final String CHECKINS = "/v2/users/self/checkins";
@@ -44,7 +44,7 @@ public class SignInTest {
 	}
 
 	/**
-	 * Job 2: with no token the main screen opens sign-in; a pasted redirect URL gives its token,
+	 * With no token the main screen opens sign-in; a pasted redirect URL gives its token,
 	 * which the API accepts and the screen hands back.
 	 */
 	@Test
@@ -66,7 +66,7 @@ public class SignInTest {
 		assertFalse(main.isFinishing());
 	}
 
-	/** Job 2: a token the API rejects is cleared; a malformed one is refused without asking the API. */
+	/** A token the API rejects is cleared; a malformed one is refused without asking the API. */
 	@Test
 	public void manualEntryRefusesRejectedAndMalformedTokens() throws Exception {
 		ActivityWebView activity = Robolectric.buildActivity(ActivityWebView.class).setup().get();
@@ -83,7 +83,7 @@ public class SignInTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	/** Job 2: the sign-in page's redirect is kept at once; with a token stored the screen just closes. */
+	/** The sign-in page's redirect is kept at once; with a token stored the screen just closes. */
 	@Test
 	public void redirectHandsBackTokenAndStoredTokenClosesScreen() {
 		ActivityWebView activity = Robolectric.buildActivity(ActivityWebView.class).setup().get();
@@ -99,7 +99,7 @@ public class SignInTest {
 		assertNull(shadowOf(again).getResultIntent());
 	}
 
-	/** Job 2: the browser's link stores a known token and opens the main screen; an unknown one is cleared. */
+	/** The browser's link stores a known token and opens the main screen; an unknown one is cleared. */
 	@Test
 	public void linkStoresTokenAndOpensMainScreen() throws Exception {
 		ActivitySetToken known = Robolectric.buildActivity(ActivitySetToken.class, link(ApiStubServer.TOKEN_A)).setup().get();

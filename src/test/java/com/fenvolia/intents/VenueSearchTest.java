@@ -49,7 +49,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
-/** Jobs 5, 6 and 17: the 2-step check-in through the venue search, its map location and its launcher shortcut. */
+/** The 2-step check-in through the venue search, its map location and its launcher shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class VenueSearchTest {
 	/** Next to Corner Cafe, the stand-in's nearest Amsterdam venue. */
@@ -136,7 +136,7 @@ public class VenueSearchTest {
 		});
 	}
 
-	/** Job 5: venues near the fix sorted by distance with their check-in totals, a typed query filters them, a tap checks in there. */
+	/** Venues near the fix sorted by distance with their check-in totals, a typed query filters them, a tap checks in there. */
 	@Test
 	public void twoStepCheckinSearchesAndChecksInAtTappedVenue() throws Exception {
 		final ActivityVenueSearch search = startTwoStep();
@@ -175,7 +175,7 @@ public class VenueSearchTest {
 				&& "FsIntents".contentEquals(search.getTitle()));
 	}
 
-	/** Job 5: a long press asks a shout, which the check-in carries. */
+	/** A long press asks a shout, which the check-in carries. */
 	@Test
 	public void longPressAsksShoutForTheCheckin() throws Exception {
 		ActivityVenueSearch search = startTwoStep();
@@ -194,7 +194,7 @@ public class VenueSearchTest {
 	}
 
 	/**
-	 * Job 5: backing out checks in nowhere; the next start shows the cached venues before any new
+	 * Backing out checks in nowhere; the next start shows the cached venues before any new
 	 * search, but not when the location is farther than the cache's radius; without a fix the
 	 * last known location is used after the timeout.
 	 */
@@ -223,7 +223,7 @@ public class VenueSearchTest {
 		assertEquals(0, ApiStubServer.countRequests("POST", "/v2/checkins/add"));
 	}
 
-	/** Job 5: the auto-refresh button flips the setting and counts down to the next search. */
+	/** The auto-refresh button flips the setting and counts down to the next search. */
 	@Test
 	public void autoRefreshCountsDownToNextSearch() throws Exception {
 		Preferences.setScreenPreference(app, app.getString(R.string.setting_auto_refresh_venue_select_interval), "2");
@@ -246,7 +246,7 @@ public class VenueSearchTest {
 		searched(search, 2);
 	}
 
-	/** Job 5: pulling the list down at its top searches again, the header showing the status. */
+	/** Pulling the list down at its top searches again, the header showing the status. */
 	@Test
 	public void pullingRefreshes() throws Exception {
 		ActivityVenueSearch search = startTwoStep();
@@ -265,7 +265,7 @@ public class VenueSearchTest {
 	}
 
 	/**
-	 * Job 6: the map opens on the current location with "you are here"; the picked point is searched
+	 * The map opens on the current location with "you are here"; the picked point is searched
 	 * around, also by the next search, and the map then shows it as the fake location.
 	 */
 	@Test
@@ -301,7 +301,7 @@ public class VenueSearchTest {
 		assertEquals(3, map.getOverlays().size());
 	}
 
-	/** Job 17: the shortcut is named "Check-in" and opens the 2-step check-in. */
+	/** The shortcut is named "Check-in" and opens the 2-step check-in. */
 	@Test
 	public void createsTwoStepCheckinShortcut() {
 		Activity activity = Robolectric.buildActivity(ActivityCreateTwoStepCheckinShortcut.class,

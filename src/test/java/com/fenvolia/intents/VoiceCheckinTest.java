@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 11: voice check-ins, set up in ActivityCheckinVoiceSetup and said in ActivityCheckinVoice. */
+/** Voice check-ins, set up in ActivityCheckinVoiceSetup and said in ActivityCheckinVoice. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCheckinTest {
 	private static final String CAFE = "52f0a1b2c3d4e5f601000001";
@@ -46,7 +46,7 @@ public class VoiceCheckinTest {
 		ActivityFsIntents.setTokenToPreferences(RuntimeEnvironment.getApplication(), ApiStubServer.TOKEN_A);
 	}
 
-	/** Job 11, setup: add two venues (one command picked among alternatives), edit one, delete one, restart. */
+	/** Setup: add two venues (one command picked among alternatives), edit one, delete one, restart. */
 	@Test
 	public void setsUpVoiceCommands() {
 		ActivityCheckinVoiceSetup setup = Robolectric.buildActivity(ActivityCheckinVoiceSetup.class).setup().get();
@@ -77,7 +77,7 @@ public class VoiceCheckinTest {
 		assertEquals(Arrays.asList("My Cafe morning coffee"), rows(restarted));
 	}
 
-	/** Job 11, setup: a venue added after a delete keeps its own id, so editing or deleting it touches only it. */
+	/** Setup: a venue added after a delete keeps its own id, so editing or deleting it touches only it. */
 	@Test
 	public void venueAddedAfterDeleteIsEditedAlone() {
 		ActivityCheckinVoiceSetup setup = Robolectric.buildActivity(ActivityCheckinVoiceSetup.class).setup().get();
@@ -94,7 +94,7 @@ public class VoiceCheckinTest {
 		assertEquals(Arrays.asList("Napoli Pizza pizza"), rows(setup));
 	}
 
-	/** Job 11, check-in: a saved command, said as the recognizer's second alternative, checks in at its venue. */
+	/** Check-in: a saved command, said as the recognizer's second alternative, checks in at its venue. */
 	@Test
 	public void saidCommandChecksIn() throws Exception {
 		ActivityCheckinVoiceSetup setup = Robolectric.buildActivity(ActivityCheckinVoiceSetup.class).setup().get();
@@ -109,7 +109,7 @@ public class VoiceCheckinTest {
 		assertTrue(ApiStubServer.requests().contains("\"venueId\":\"" + PIZZA + "\""));
 	}
 
-	/** Job 11: an unknown command toasts and checks in nowhere; a cancelled recognizer just closes. */
+	/** An unknown command toasts and checks in nowhere; a cancelled recognizer just closes. */
 	@Test
 	public void unknownOrCancelledCommandChecksInNowhere() {
 		ActivityCheckinVoiceSetup setup = Robolectric.buildActivity(ActivityCheckinVoiceSetup.class).setup().get();

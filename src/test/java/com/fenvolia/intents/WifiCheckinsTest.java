@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: Wifi check-ins (wifi venues, their screens, the wifi-connected broadcast); helpers for WifiNearScanTest. */
+/** Wifi check-ins (wifi venues, their screens, the wifi-connected broadcast); helpers for WifiNearScanTest. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCheckinsTest {
 	static final String CAFE = "52f0a1b2c3d4e5f601000001";
@@ -161,7 +161,7 @@ public class WifiCheckinsTest {
 		idle();
 	}
 
-	/** Job 9: add from the current network, pick place and settings: listed and saved; the mayor icon; connecting checks in. */
+	/** Add from the current network, pick place and settings: listed and saved; the mayor icon; connecting checks in. */
 	@Test
 	public void addsVenueFromCurrentNetworkAndChecksInOnConnect() throws Exception {
 		ActivityFsIntents.setTokenToPreferences(app(), ApiStubServer.TOKEN_B);
@@ -194,7 +194,7 @@ public class WifiCheckinsTest {
 		runCheckin(checkins.get(0), HARBOUR);
 	}
 
-	/** Job 9: opened for a network (WIFI_ID extra), the screen lists a venue added from its menu. */
+	/** Opened for a network (WIFI_ID extra), the screen lists a venue added from its menu. */
 	@Test
 	public void listsVenueAddedWhenOpenedForNetwork() {
 		wifi("Office", HOME);
@@ -219,7 +219,7 @@ public class WifiCheckinsTest {
 		return checkins();
 	}
 
-	/** Job 9: a near network (strongest first) makes a near venue; networks in range and one by hand join it, saved. */
+	/** A near network (strongest first) makes a near venue; networks in range and one by hand join it, saved. */
 	@Test
 	public void addsVenueFromNearNetworkInRangeAndByHand() {
 		ShadowWifiManager.setSignalLevelInPercent(0.5f);
@@ -256,7 +256,7 @@ public class WifiCheckinsTest {
 				WifiVenues.getConfiguredWifiVenues(app()).get(0).getWifiInfos().toString());
 	}
 
-	/** Job 9: match mode, near (offering scanning), interval (at least the minimum), signal, a removed network persist; a long press deletes. */
+	/** Match mode, near (offering scanning), interval (at least the minimum), signal, a removed network persist; a long press deletes. */
 	@Test
 	public void editsAndDeletesVenue() {
 		WifiVenue edited = venue(CAFE, "Office", HOME, true, false);
@@ -292,7 +292,7 @@ public class WifiCheckinsTest {
 		assertTrue(!stored.contains(CAFE) && stored.contains(HARBOUR));
 	}
 
-	/** Job 9: a network typed without a BSSID, saved and reloaded, leaves networks joining and leaving its venue. */
+	/** A network typed without a BSSID, saved and reloaded, leaves networks joining and leaving its venue. */
 	@Test
 	public void networkWithoutBssidSurvivesReload() {
 		WifiVenue typed = venue(CAFE, "Office", HOME, true, false);
@@ -305,7 +305,7 @@ public class WifiCheckinsTest {
 		assertEquals("Lobby£null§Office£aa:00:00:00:00:06§", reloaded.getWifiInfos().toString());
 	}
 
-	/** Job 9: connecting checks in at the network's enabled venues (by name, typed without Android's quotes, or BSSID), near ones only while scanning is off. */
+	/** Connecting checks in at the network's enabled venues (by name, typed without Android's quotes, or BSSID), near ones only while scanning is off. */
 	@Test
 	public void connectChecksInOnlyAtMatchingVenues() {
 		wifi("Office", HOME);

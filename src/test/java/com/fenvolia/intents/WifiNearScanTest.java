@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: Wifi Near scans (the scan alarm, ServiceScanWifi, delayed check-ins through ServiceDelayedCheckin). */
+/** Wifi Near scans (the scan alarm, ServiceScanWifi, delayed check-ins through ServiceDelayedCheckin). */
 @RunWith(RobolectricTestRunner.class)
 public class WifiNearScanTest {
 	static final String NEAR = "aa:00:00:00:00:02";
@@ -96,7 +96,7 @@ public class WifiNearScanTest {
 		return runScan(new Intent(app(), ServiceScanWifi.class));
 	}
 
-	/** Job 10: with scanning on, the alarm (told on the wifi screen) starts the scan, which checks in at once (delay 0) at the near venue. */
+	/** With scanning on, the alarm (told on the wifi screen) starts the scan, which checks in at once (delay 0) at the near venue. */
 	@Test
 	public void alarmStartsScanThatChecksInAtNearVenue() throws Exception {
 		ActivityFsIntents.setScreenPreference(app(), R.string.settings_delay_time, 0);
@@ -112,7 +112,7 @@ public class WifiNearScanTest {
 		runCheckin(checkins.get(0), CAFE);
 	}
 
-	/** Job 10: after the delay ServiceDelayedCheckin checks in only if the network is still in range; it releases the CPU lock and stops. */
+	/** After the delay ServiceDelayedCheckin checks in only if the network is still in range; it releases the CPU lock and stops. */
 	@Test
 	public void delayedCheckinOnlyWhenStillInRange() throws Exception {
 		venue(CAFE, "Cafe", NEAR, false, true);
@@ -143,7 +143,7 @@ public class WifiNearScanTest {
 		return checkins();
 	}
 
-	/** Job 10: the alarm follows the smallest interval of enabled near venues while scanning is on; switched off it is gone. */
+	/** The alarm follows the smallest interval of enabled near venues while scanning is on; switched off it is gone. */
 	@Test
 	public void scheduleFollowsNearVenuesAndScanSwitch() {
 		ActivityFsIntents.setWifiScanningEnabled(app(), true);
@@ -165,7 +165,7 @@ public class WifiNearScanTest {
 		assertEquals(View.GONE, next.getVisibility());
 	}
 
-	/** Job 10: a scan checks in once per stay, at enabled near venues whose signal reaches their level, not while scanning is off. */
+	/** A scan checks in once per stay, at enabled near venues whose signal reaches their level, not while scanning is off. */
 	@Test
 	public void scanChecksInOncePerStayAtSignalLevel() {
 		ActivityFsIntents.setScreenPreference(app(), R.string.settings_delay_time, 0);
@@ -186,7 +186,7 @@ public class WifiNearScanTest {
 		assertEquals(1, runScan().size());
 	}
 
-	/** Job 10: a near venue still being set up (no place or check-in yet) is passed over by a scan. */
+	/** A near venue still being set up (no place or check-in yet) is passed over by a scan. */
 	@Test
 	public void scanSkipsVenueBeingSetUp() {
 		ActivityFsIntents.setScreenPreference(app(), R.string.settings_delay_time, 0);
@@ -200,7 +200,7 @@ public class WifiNearScanTest {
 		assertEquals(0, runScan().size());
 	}
 
-	/** Job 10: a scan hands over its results, wifi switched on for it when set; the picker closes when none come in 30 s. */
+	/** A scan hands over its results, wifi switched on for it when set; the picker closes when none come in 30 s. */
 	@Test
 	public void scanSwitchesWifiOnOrGivesUp() {
 		wifi(null, null, scan("Cafe", NEAR));
