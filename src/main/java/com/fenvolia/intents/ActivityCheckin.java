@@ -12,7 +12,7 @@ public class ActivityCheckin extends ActivityFsIntents {
 		Intent intent =	getIntent();
 		// Only fsintents: URIs trigger a check-in and close the activity. Any other launch leaves
 		// it open.
-		if (intent!=null && intent.getData()!=null && intent.getData().getScheme()!=null && intent.getData().getScheme().toString().equals("fsintents")){
+		if (intent!=null && intent.getData()!=null && intent.getData().getScheme()!=null && intent.getData().getScheme().equals("fsintents")){
 			new IntentCheckinTasker(this,intent).checkin();
 			finish();
 		}

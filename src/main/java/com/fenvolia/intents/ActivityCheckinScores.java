@@ -17,7 +17,7 @@ import org.json.JSONException;
  */
 public class ActivityCheckinScores extends Activity {
 	public static String CHECKIN_SCORES_ARRAY = "scores";
-	public static String cHECKIN_SCORES_MAYORSHIP = "mayorship";
+	public static String CHECKIN_SCORES_MAYORSHIP = "mayorship";
 	public static String CHECKIN_SCORES_VENUE = "venue";
 
 	@Override
@@ -31,7 +31,7 @@ public class ActivityCheckinScores extends Activity {
 			scores.initFromScoresArray(this, getIntent().getStringExtra(CHECKIN_SCORES_ARRAY));
 		} catch (JSONException e) {
 		}
-		CheckinMayorship mayorship = new CheckinMayorship(this,getIntent().getStringExtra(cHECKIN_SCORES_MAYORSHIP));
+		CheckinMayorship mayorship = new CheckinMayorship(this,getIntent().getStringExtra(CHECKIN_SCORES_MAYORSHIP));
 		DialogCheckinScores dialog = new DialogCheckinScores(this, true, getIntent().getStringExtra(CHECKIN_SCORES_VENUE), scores, mayorship, new DialogInterface.OnCancelListener() {
 			
 			@Override

@@ -39,8 +39,7 @@ public class ActivityCheckinVoiceSetup extends ActivityFsIntents {
 	 */
 	public static CheckinVoiceItems loadSavedVoiceCommands(Context context){
 		String voiceCommsString = ActivityFsIntents.getScreenPreference(context, context.getString(R.string.settings_voice_commands));
-		CheckinVoiceItems voiceCommands = new CheckinVoiceItems(context, voiceCommsString);
-		return voiceCommands;
+		return new CheckinVoiceItems(context, voiceCommsString);
 	}
 	
 	public static void saveSavedVoiceCommands(Context context, CheckinVoiceItems items){
@@ -51,10 +50,10 @@ public class ActivityCheckinVoiceSetup extends ActivityFsIntents {
 	public void onCreateSpecific(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_voice_checkin);
 
-		final ListView listHistory = (ListView)findViewById(R.id.listViewVoiceCommands);
+		final ListView listVoiceCommands = (ListView)findViewById(R.id.listViewVoiceCommands);
 		voiceCommands = loadSavedVoiceCommands(this);
 		adapter = new CheckinVoiceAdapter(this, voiceCommands);
-		listHistory.setAdapter(adapter);
+		listVoiceCommands.setAdapter(adapter);
 		
 		findViewById(R.id.buttonAddNewVoiceCommand).setOnClickListener(new View.OnClickListener() {
 			@Override

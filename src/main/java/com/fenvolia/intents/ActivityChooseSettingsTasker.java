@@ -23,7 +23,7 @@ public class ActivityChooseSettingsTasker extends PreferenceActivitySingle<Inten
 	}
 
 	@Override
-	protected boolean isResultValid(IntentChooseSettingsTasker intentTalk) {
+	protected boolean isResultValid(IntentChooseSettingsTasker taskerIntent) {
 		// No validation is done: every configuration is accepted as a result.
 		return true;
 	}

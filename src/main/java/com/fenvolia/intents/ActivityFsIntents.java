@@ -30,11 +30,13 @@ import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.widget.Toast;
 
 import com.fenvolia.common.Preferences;
 import com.fenvolia.common.UIHandler;
+import com.fenvolia.common.tasker.IntentTaskerPlugin;
 import com.fenvolia.intents.controls.SettingsWidget;
 import com.fenvolia.intents.entities.CheckinHistoryItem;
 import com.fenvolia.intents.entities.FsCategories;
@@ -99,11 +101,8 @@ public abstract class ActivityFsIntents extends Activity {
 	private static final String TIME_PREF = "time_";
 	private static final String NAME_PREF = "name_";
 	private static final String NEXT_WIFI_SCAN = "nextwifiscan";
-	private static final String BLURB = "com.twofortyfouram.locale.intent.extra.BLURB";
-	private static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
 	/** Levels 0 to 10, the range of the signal seekbar. */
 	private static final int SIGNAL_LEVELS = 11;
-	private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 	/**
 	 * Request codes of the base's own pickers. Subclasses use 1981973 and wifi venue ids.
 	 */
@@ -115,7 +114,7 @@ public abstract class ActivityFsIntents extends Activity {
 
 	protected Activity me;
 	/** The check-in being configured in ActivityPreferencesSingle. */
-	private IntentCheckinTasker pendingIntent;
+	private IntentCheckinTasker pendingCheckin;
 	/** The venue just chosen for a new check-in; null while an existing one is edited. */
 	private FsVenue pendingVenue;
 	private int pendingId;
@@ -220,7 +219,7 @@ public abstract class ActivityFsIntents extends Activity {
 	/**
 	 * Results of requests this class did not start, cancels left out.
 	 */
-	protected void ononActivityResultSpecific(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResultSpecific(int requestCode, int resultCode, Intent data) {
 	}
 
 	protected void onVenueChosen(FsVenue venue) {
@@ -253,29 +252,29 @@ public abstract class ActivityFsIntents extends Activity {
 			onVenueChosen(getVenueFromResult(data));
 		} else if (requestCode == REQUEST_VENUE_TASKER) {
 			pendingVenue = getVenueFromResult(data);
-			pendingIntent = new IntentCheckinTasker(this, pendingVenue.getVenueId(), true);
-			pendingIntent.setExtraStringBlurb(pendingVenue.getVenueName());
-			pendingIntent.setShout(pendingVenue.getVenueShout());
+			pendingCheckin = new IntentCheckinTasker(this, pendingVenue.getVenueId(), true);
+			pendingCheckin.setExtraStringBlurb(pendingVenue.getVenueName());
+			pendingCheckin.setShout(pendingVenue.getVenueShout());
 			editSinglePreferences();
 		} else if (requestCode == REQUEST_SETTINGS_SINGLE) {
 			FsVenue venue = pendingVenue;
 			if (venue == null) {
 				venue = new FsVenue();
-				venue.setVenueId(pendingIntent.getVenueId());
-				venue.setVenueName(pendingIntent.getExtraStringBlurb());
+				venue.setVenueId(pendingCheckin.getVenueId());
+				venue.setVenueName(pendingCheckin.getExtraStringBlurb());
 			}
 			String label = getCheckinLabel(this);
 			if (!TextUtils.isEmpty(label))
 				venue.setVenueName(label);
-			pendingIntent.setInfoFromSinglePreferences(venue);
+			pendingCheckin.setInfoFromSinglePreferences(venue);
 			if (pendingVenue == null)
-				onTaskerVenueConfigured(pendingId, pendingIntent);
+				onTaskerVenueConfigured(pendingId, pendingCheckin);
 			else
-				onTaskerVenueChosen(pendingIntent, venue);
+				onTaskerVenueChosen(pendingCheckin, venue);
 		} else if (requestCode == REQUEST_VOICE) {
 			onVoiceCommandChosen(pendingId, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
 		} else {
-			ononActivityResultSpecific(requestCode, resultCode, data);
+			onActivityResultSpecific(requestCode, resultCode, data);
 		}
 	}
 
@@ -283,26 +282,26 @@ public abstract class ActivityFsIntents extends Activity {
 	 * Reads ActivityVenueSearch's result: the name in the blurb, id and shout in the bundle.
 	 */
 	private static FsVenue getVenueFromResult(Intent data) {
-		Bundle bundle = data.getBundleExtra(BUNDLE);
+		Bundle bundle = data.getBundleExtra(IntentTaskerPlugin.EXTRA_BUNDLE);
 		FsVenue venue = new FsVenue();
 		venue.setVenueId(bundle.getString(VENUE_ID));
-		venue.setVenueName(data.getStringExtra(BLURB));
+		venue.setVenueName(data.getStringExtra(IntentTaskerPlugin.EXTRA_BLURB));
 		venue.setVenueShout(bundle.getString("shoutpa"));
 		return venue;
 	}
 
 	/**
-	 * Copies pendingIntent into the settings ActivityPreferencesSingle edits, then opens it.
+	 * Copies pendingCheckin into the settings ActivityPreferencesSingle edits, then opens it.
 	 */
 	private void editSinglePreferences() {
-		setScreenPreference(this, getString(R.string.settings_checkin_label), pendingIntent.getExtraStringBlurb());
-		setScreenPreference(this, getString(R.string.settings_drive_walk_by_choose_single), pendingIntent.getDriveOrWalk());
-		setScreenPreference(this, R.string.settings_fb_single, pendingIntent.isShareFb());
-		setScreenPreference(this, R.string.settings_tw_single, pendingIntent.isShareTw());
-		setScreenPreference(this, R.string.settings_fs_single, pendingIntent.isShareFs());
-		setScreenPreference(this, getString(R.string.settings_shout_single), pendingIntent.getShout());
-		setScreenPreference(this, R.string.settings_cooldown_single, pendingIntent.getCooldown());
-		setScreenPreference(this, R.string.settings_duplicate_single, pendingIntent.allowDuplicate());
+		setScreenPreference(this, getString(R.string.settings_checkin_label), pendingCheckin.getExtraStringBlurb());
+		setScreenPreference(this, getString(R.string.settings_drive_walk_by_choose_single), pendingCheckin.getDriveOrWalk());
+		setScreenPreference(this, R.string.settings_fb_single, pendingCheckin.isShareFb());
+		setScreenPreference(this, R.string.settings_tw_single, pendingCheckin.isShareTw());
+		setScreenPreference(this, R.string.settings_fs_single, pendingCheckin.isShareFs());
+		setScreenPreference(this, getString(R.string.settings_shout_single), pendingCheckin.getShout());
+		setScreenPreference(this, R.string.settings_cooldown_single, pendingCheckin.getCooldown());
+		setScreenPreference(this, R.string.settings_duplicate_single, pendingCheckin.allowDuplicate());
 		startActivityForResult(new Intent(this, ActivityPreferencesSingle.class), REQUEST_SETTINGS_SINGLE);
 	}
 
@@ -324,7 +323,7 @@ public abstract class ActivityFsIntents extends Activity {
 	 * Edits the settings of an existing check-in; ends in onTaskerVenueConfigured with the same id.
 	 */
 	public void choosePlaceFoursquareTasker(IntentCheckinTasker intent, int id) {
-		pendingIntent = intent;
+		pendingCheckin = intent;
 		pendingVenue = null;
 		pendingId = id;
 		editSinglePreferences();
@@ -594,7 +593,7 @@ public abstract class ActivityFsIntents extends Activity {
 	}
 
 	public static long getDifferenceInMinutesToNow(Time time) {
-		return (System.currentTimeMillis() - time.toMillis(false)) / 60000;
+		return (System.currentTimeMillis() - time.toMillis(false)) / DateUtils.MINUTE_IN_MILLIS;
 	}
 
 	/**
@@ -688,7 +687,7 @@ public abstract class ActivityFsIntents extends Activity {
 	 * Unless forced, at most once a day.
 	 */
 	public static void downloadCheckinHistory(Context context, boolean force) {
-		if (force || System.currentTimeMillis() - getPreferenceLong(context, HISTORY_LAST_TIME) > DAY_MILLIS)
+		if (force || System.currentTimeMillis() - getPreferenceLong(context, HISTORY_LAST_TIME) > DateUtils.DAY_IN_MILLIS)
 			getCheckinHistory(context, force, null);
 	}
 
@@ -881,7 +880,7 @@ public abstract class ActivityFsIntents extends Activity {
 			return;
 		}
 		long now = System.currentTimeMillis();
-		long latest = now + Math.max(interval, MINIMUM_WIFI_SCAN_INTERVAL) * 60000L;
+		long latest = now + Math.max(interval, MINIMUM_WIFI_SCAN_INTERVAL) * DateUtils.MINUTE_IN_MILLIS;
 		long next = getPreferenceLong(context, NEXT_WIFI_SCAN);
 		if (next <= now || next > latest)
 			next = latest;
@@ -898,7 +897,7 @@ public abstract class ActivityFsIntents extends Activity {
 		if (next <= System.currentTimeMillis())
 			return "No Wifi scan scheduled.";
 		return "Next Wifi scan at " + DateFormat.getTimeFormat(context).format(new Date(next)) + " (in "
-				+ ((next - System.currentTimeMillis()) / 60000 + 1) + " minutes).";
+				+ ((next - System.currentTimeMillis()) / DateUtils.MINUTE_IN_MILLIS + 1) + " minutes).";
 	}
 
 	/**

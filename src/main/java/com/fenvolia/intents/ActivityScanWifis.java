@@ -93,10 +93,10 @@ public class ActivityScanWifis extends ListActivity {
     /**
      * Uses an exact, case-sensitive SSID match and returns every matching BSSID in scan order.
      */
-    private ArrayList<String> getBSSIDsForNetwork(String wifiNewtork, List<ScanResult> wifiList){
+    private ArrayList<String> getBSSIDsForNetwork(String ssid, List<ScanResult> wifiList){
     	ArrayList<String> results = new ArrayList<String>();
 		for(ScanResult wifi:wifiList){
-			if(wifi.SSID.equals(wifiNewtork))
+			if(wifi.SSID.equals(ssid))
 				results.add(wifi.BSSID);
 		}
 		return results;

@@ -48,10 +48,9 @@ public class ActivitySetToken extends Activity {
 			return;
 		}
 		
-		final String tokenFinal = token;
 		// The token is stored before validation so the request below can use it. It is cleared
 		// again if authentication fails.
-		ActivityFsIntents.setTokenToPreferences(ActivitySetToken.this,tokenFinal);
+		ActivityFsIntents.setTokenToPreferences(ActivitySetToken.this,token);
 
 		// The network check runs off the main thread. Toasts are posted back with runOnUiThread.
 		new Thread(new Runnable(){

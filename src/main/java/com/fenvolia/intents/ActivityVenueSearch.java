@@ -14,7 +14,6 @@ import android.view.animation.RotateAnimation;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -22,6 +21,7 @@ import com.fenvolia.common.Preferences;
 import com.fenvolia.common.Util;
 import com.fenvolia.common.dialogs.DialogInput;
 import com.fenvolia.common.dialogs.DialogInstructions;
+import com.fenvolia.common.tasker.IntentTaskerPlugin;
 import com.fenvolia.intents.adapters.VenueSearchAdapter;
 import com.fenvolia.intents.entities.foursquare.Venue;
 import com.fenvolia.intents.fsactions.FoursquareVenueSearch;
@@ -115,7 +115,7 @@ public class ActivityVenueSearch extends ActivityFsIntents {
 		listVenues.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				setResultAndExit((Venue) ((ListView) listVenues.getRefreshableView()).getItemAtPosition(position));
+				setResultAndExit((Venue) listVenues.getRefreshableView().getItemAtPosition(position));
 			}
 		});
 		// Returning true consumes the long press, so the plain tap handler does not also pick the
@@ -126,7 +126,7 @@ public class ActivityVenueSearch extends ActivityFsIntents {
 				DialogInput.show(ActivityVenueSearch.this, "Shout!", "Let it all out, like they say... Add a comment on this check-in.", new com.fenvolia.common.action.Action<String>() {
 					@Override
 					public void run(String shout) {
-						setResultAndExit((Venue) ((ListView) listVenues.getRefreshableView()).getItemAtPosition(position), shout);
+						setResultAndExit((Venue) listVenues.getRefreshableView().getItemAtPosition(position), shout);
 					}
 				});
 				return true;
@@ -143,7 +143,7 @@ public class ActivityVenueSearch extends ActivityFsIntents {
 					public void run() {
 						dismissStatus();
 						if (venues != null) {
-							((ListView) listVenues.getRefreshableView()).setAdapter(new VenueSearchAdapter(ActivityVenueSearch.this, venues));
+							listVenues.getRefreshableView().setAdapter(new VenueSearchAdapter(ActivityVenueSearch.this, venues));
 						}
 						if (autoRefresh) {
 							new DialogInstructions(ActivityVenueSearch.this, "customshout1", R.string.instructions_2step_shout).show();
@@ -223,7 +223,7 @@ public class ActivityVenueSearch extends ActivityFsIntents {
 					choose.putExtra(ActivityChooseLocation.LOCATION_LONGITUDE, lastKnownLocation.getLongitude());
 				}
 				if (manualLocation)
-					choose.putExtra("lochcashs", true);
+					choose.putExtra(ActivityChooseLocation.FAKE_LOCATION_CHOSEN, true);
 				startActivityForResult(choose, REQUEST_CODE_CHOOSE_LOCATION);
 			}
 		});
@@ -306,8 +306,8 @@ public class ActivityVenueSearch extends ActivityFsIntents {
 		final Bundle bundle = new Bundle();
 		bundle.putString(VENUE_ID, venue.getId());
 		bundle.putString("shoutpa", shout);
-		intentResult.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", venue.getName());
-		intentResult.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
+		intentResult.putExtra(IntentTaskerPlugin.EXTRA_BLURB, venue.getName());
+		intentResult.putExtra(IntentTaskerPlugin.EXTRA_BUNDLE, bundle);
 		ActivityVenueSearch.this.setResult(RESULT_OK, intentResult);
 		ActivityVenueSearch.this.finish();
 	}

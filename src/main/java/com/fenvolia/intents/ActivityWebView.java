@@ -71,14 +71,13 @@ public class ActivityWebView extends ActivityFsIntents {
 									if (indexOfToken > -1) {
 										value = value.substring(indexOfToken + startString.length(), value.length());
 									}
-									final String valueFinal = value;
 									// Pattern.matches needs the whole text to be digits and
 									// uppercase letters, so lowercase, spaces or an empty entry
 									// are refused.
 									if (Pattern.matches("[0-9A-Z]+", value)) {
 										// Stored before the check request is made, and cleared
 										// again if the request reports an auth failure.
-										setTokenToPreferences(activity, valueFinal);
+										setTokenToPreferences(activity, value);
 										mProgressToken = ProgressDialog.show(activity, "Please wait", "Validating Token...", true,
 												true);
 										new Thread(new Runnable() {

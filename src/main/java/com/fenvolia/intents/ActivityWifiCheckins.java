@@ -71,7 +71,7 @@ public class ActivityWifiCheckins extends ActivityFsIntents{
 
 
 	@Override
-	protected void ononActivityResultSpecific(int requestCode, int resultCode,
+	protected void onActivityResultSpecific(int requestCode, int resultCode,
 			Intent data) {
 		if (requestCode==newVenueRequest){
 			ListView table = (ListView) findViewById(R.id.listViewWifiNetworks);
@@ -180,7 +180,7 @@ public class ActivityWifiCheckins extends ActivityFsIntents{
 					Intent intent = new Intent(me,ActivityWifiVenue.class);
 					ControlWifiVenue venueControl= (ControlWifiVenue)view;
 					final WifiVenue venue = venueControl.getItem();
-					intent.putExtra("wifivenueid",venue.getWifiVenueId());
+					intent.putExtra(ActivityWifiVenue.WIFI_VENUE_ID,venue.getWifiVenueId());
 					// The venue id doubles as the request code, so any result whose code is not
 					// newVenueRequest is reported as an edit of an existing venue.
 					me.startActivityForResult(intent, venue.getWifiVenueId());
@@ -209,8 +209,7 @@ public class ActivityWifiCheckins extends ActivityFsIntents{
 					if (configuredVenue.getFsVenue()!=null){
 						// This is a substring test on the whole mayorships string. A venue is only
 						// ever marked as mayor here, never unmarked.
-						boolean show = myMayorships.contains(configuredVenue.getFsVenue().getVenueId());
-						if (show) configuredVenue.setMayor(true);
+						if (myMayorships.contains(configuredVenue.getFsVenue().getVenueId())) configuredVenue.setMayor(true);
 					}
 				}
 				// The mayorships callback may run off the UI thread, so the adapter refresh is
@@ -236,7 +235,7 @@ public class ActivityWifiCheckins extends ActivityFsIntents{
 	}
 	protected void setNewNearWifiVenue() {
 		Intent intent = new Intent(this,ActivityWifiVenue.class);
-		intent.putExtra("newwifinear", true);
+		intent.putExtra(ActivityWifiVenue.IS_NEW_WIFI_NEAR, true);
 		startActivityForResult(intent, newVenueRequest);
 	}
 

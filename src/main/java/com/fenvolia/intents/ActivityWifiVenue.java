@@ -72,7 +72,7 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 	private static int nearReq = 1981973;
 	
 	@Override
-	protected void ononActivityResultSpecific(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResultSpecific(int requestCode, int resultCode, Intent data) {
 		if(requestCode==nearReq) {
 			onWifiNearNetworkSelected(requestCode, resultCode, data);
 		} else {
@@ -90,11 +90,11 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 	}	
 	
 	private void onWifiNearNetworkSelected(int requestCode, int resultCode, Intent data) {
-		String id = data.getStringExtra("wifiid");
-		String name = data.getStringExtra("wifiname");	
+		String id = data.getStringExtra(ActivityScanWifisSelectOne.EXTRA_WIFI_ID);
+		String name = data.getStringExtra(ActivityScanWifisSelectOne.EXTRA_WIFI_NAME);	
 		// -1 when the picker sends no strength; setWifiNearSettings then clamps the threshold to
 		// 0.
-		int strength = data.getIntExtra("wifistrength", -1);
+		int strength = data.getIntExtra(ActivityScanWifisSelectOne.EXTRA_WIFI_STRENGTH, -1);
 		// A null message means no toast on success; a failure still shows one.
 		addWifiInfo(id, name, null);
 		setWifiNearSettings(strength);
@@ -157,7 +157,7 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 
 	}
 	protected void setCurrentWifiVenue() {
-		WifiInfo wifiInfo = Util.getCurrentWifiNetowrk(me);
+		WifiInfo wifiInfo = Util.getCurrentWifiNetwork(me);
 		// Uses the connected network's BSSID and SSID (without Android's quotes), with no toast on success.
 		addWifiInfo(wifiInfo.getBSSID(), wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1"), null);
 		chooseFsVenue(false);
@@ -234,7 +234,7 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 	public void addMultipleNetworks() {
 		Intent intent = new Intent();
 		intent.setClass(me, ActivityScanWifis.class);
-		// The venue id serves as the request code; ononActivityResultSpecific sends every code
+		// The venue id serves as the request code; onActivityResultSpecific sends every code
 		// except nearReq to onMultipleWifiNetworksSelected.
 		me.startActivityForResult(intent, wifiVenue.getWifiVenueId());
 	}
@@ -277,23 +277,21 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 	 * immediately.
 	 */
 	private void showNewVenueDialog(WifiVenue configuredVenue) {
-		WifiVenue confVenue = configuredVenue;
-		if (confVenue != null) {
-			FsVenue fsVenue = confVenue.getFsVenue();
+		if (configuredVenue != null) {
+			FsVenue fsVenue = configuredVenue.getFsVenue();
 
 			if (fsVenue != null) {
 
 				String venueName = fsVenue.getVenueName();
 
 				if (venueName != null) {
-					final WifiVenue configuredVenue2 = configuredVenue;
 					String message = String.format("Checkin now at %s?",
 							venueName);
 					AlertDialog.Builder dialog = new AlertDialog.Builder(me).setIcon(R.drawable.icon).setMessage(message).setTitle("Wifi Netword assigned").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							configuredVenue2.getConfiguredIntent().checkin();
+							configuredVenue.getConfiguredIntent().checkin();
 						}
 					}).setNegativeButton("No", new DialogInterface.OnClickListener() {
 						
@@ -479,19 +477,19 @@ public class ActivityWifiVenue extends ActivityFsIntents  {
 								// In name mode the strongest SSID match wins. Because maxSignal
 								// starts at 0, a match at level 0 counts as not available.
 								int maxSignal = 0;
-								ScanResult bestLevel = null;
+								ScanResult bestMatch = null;
 								for(ScanResult scanResult:scanResults) {
 									int signalLevelForNetwork = getSignalLevel(scanResult.level);
 									for(com.fenvolia.intents.entities.WifiInfo wifiInfo: wifiVenue.getWifiInfos()) {
 										if(wifiInfo.getWifiName().equals(scanResult.SSID)) {
 											if (signalLevelForNetwork>maxSignal) {
 												maxSignal = signalLevelForNetwork;
-												bestLevel = scanResult;
+												bestMatch = scanResult;
 											}
 										}	
 									}
 								}
-								if (bestLevel!=null) {
+								if (bestMatch!=null) {
 									seekbarSignalLevel.setProgress(maxSignal);
 									saveLevels();									
 								} else {

@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
+import com.fenvolia.common.tasker.IntentTaskerPlugin;
 import com.fenvolia.intents.entities.IntentCheckinTasker;
 import com.fenvolia.intents.entities.IntentChooseSettingsTasker;
 import com.fenvolia.intents.entities.WifiVenue;
@@ -30,7 +31,7 @@ public class BroadcastReceiverFsIntents extends BroadcastReceiver {
 		if ("com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent
 				.getAction())) {
 			try {
-				Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+				Bundle bundle = intent.getBundleExtra(IntentTaskerPlugin.EXTRA_BUNDLE);
 				// A bundle holding the wifi-near settings key is a settings change, not a
 				// check-in.
 				if (bundle.containsKey(context.getString(R.string.settings_tasker_wifi_near))) {
@@ -38,8 +39,7 @@ public class BroadcastReceiverFsIntents extends BroadcastReceiver {
 					List<String> keys = intentSettings.getKeyCodeList();
 					for(String key:keys) {
 						String taskerValue = intentSettings.getTaskerValue(key);
-						String settingKey = key;
-						ActivityFsIntents.GetterAndSetter getterAndSetter = (ActivityFsIntents.GetterAndSetter) ActivityFsIntents.getSettingsMap(context).get(settingKey);
+						ActivityFsIntents.GetterAndSetter getterAndSetter = (ActivityFsIntents.GetterAndSetter) ActivityFsIntents.getSettingsMap(context).get(key);
 						// Empty or "0" leaves a setting unchanged. "2" turns it off, "3" toggles
 						// it, and any other value turns it on.
 						if (taskerValue == null
@@ -53,7 +53,7 @@ public class BroadcastReceiverFsIntents extends BroadcastReceiver {
 						// "3" toggles the current value of a key that has an entry
 						if ("3".equals(taskerValue) && getterAndSetter != null)
 						{
-							newSetting = !(Boolean) getterAndSetter.getGetter().call();
+							newSetting = !getterAndSetter.getGetter().call();
 						}
 						// Applied only when the key has a full entry with setter and description;
 						// other keys are skipped without a toast.

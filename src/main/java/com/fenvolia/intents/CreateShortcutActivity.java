@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import com.fenvolia.common.tasker.IntentTaskerPlugin;
 import com.fenvolia.intents.entities.FsVenue;
 import com.fenvolia.intents.entities.IntentCheckinTasker;
 import com.fenvolia.intents.library.R;
@@ -33,8 +34,8 @@ public class CreateShortcutActivity extends ActivityFsIntents {
 			Parcelable iconResource = Intent.ShortcutIconResource.fromContext(this, R.drawable.favourites);
 			result.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
 		} else {
-			result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", intentCheckin.getExtraStringBlurb());
-			result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", intentCheckin.getExtraBundle());
+			result.putExtra(IntentTaskerPlugin.EXTRA_BLURB, intentCheckin.getExtraStringBlurb());
+			result.putExtra(IntentTaskerPlugin.EXTRA_BUNDLE, intentCheckin.getExtraBundle());
 		}
 		setResult(RESULT_OK, result);
 		finish();

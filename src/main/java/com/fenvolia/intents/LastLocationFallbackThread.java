@@ -11,8 +11,8 @@ class LastLocationFallbackThread extends Thread {
 	final LocationListenerWithFallbackOnLastLocation listener;
 	private final Context context;
 
-	LastLocationFallbackThread(final LocationListenerWithFallbackOnLastLocation location,Context context) {
-		this.listener = location;
+	LastLocationFallbackThread(final LocationListenerWithFallbackOnLastLocation listener,Context context) {
+		this.listener = listener;
 		this.context=context;
 	}
 

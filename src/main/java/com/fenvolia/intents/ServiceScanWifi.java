@@ -31,7 +31,7 @@ public class ServiceScanWifi extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        ActivityFsIntents.notify(this, "Scanning Wifi Networks...", Integer.valueOf(R.string.settings_notification_scheduling_wifi_scan));
+        ActivityFsIntents.notify(this, "Scanning Wifi Networks...", R.string.settings_notification_scheduling_wifi_scan);
         WifiVenues.DoWifiScan(this, new ActivityFsIntents.Action2<WifiVenue, Integer>() {
             @Override
             public void run(WifiVenue wifiVenue, Integer currentSignalLevel) {

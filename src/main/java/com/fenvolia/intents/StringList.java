@@ -14,7 +14,7 @@ public abstract class StringList extends ArrayList<String> {
 		
 		// String.split treats the separator as a regex and drops trailing empty strings, so "a;b;"
 		// reads back as [a, b]. An empty pref gives one empty element.
-		String [] values = pref.split(getSeperator());
+		String [] values = pref.split(getSeparator());
 		for(String value:values) {
 			this.add(value);
 		}
@@ -25,7 +25,7 @@ public abstract class StringList extends ArrayList<String> {
 		super();
 	}
 	
-	protected abstract String getSeperator();
+	protected abstract String getSeparator();
 	
 	/**
 	 * Appends the separator after every element, trailing one included. The split in the
@@ -36,7 +36,7 @@ public abstract class StringList extends ArrayList<String> {
 		
 		for(String thisone:this) {
 			sb.append(thisone);
-			sb.append(getSeperator());
+			sb.append(getSeparator());
 		}
 		
 		

@@ -85,8 +85,7 @@ public class CheckinHistoryAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ControlHistoryItem item = new ControlHistoryItem(context, this.items.get(position));
-		return item;
+		return new ControlHistoryItem(context, this.items.get(position));
 	}
 	
 	

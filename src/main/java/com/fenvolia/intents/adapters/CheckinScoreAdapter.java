@@ -13,8 +13,8 @@ import com.fenvolia.intents.entities.foursquare.CheckinScores;
  * Binds CheckinScores to ControlCheckinScoreItem rows through the given factory and ListView.
  */
 public class CheckinScoreAdapter extends ArrayListAdapter<CheckinScores, CheckinScore, ControlCheckinScoreItem> {
-    public CheckinScoreAdapter(Activity c, CheckinScores venues, CheckinScoreControlFactory controlVenueFactory,
+    public CheckinScoreAdapter(Activity c, CheckinScores scores, CheckinScoreControlFactory controlFactory,
                                ListView listView) {
-        super(c, venues, controlVenueFactory, listView);
+        super(c, scores, controlFactory, listView);
     }
 }

@@ -50,8 +50,7 @@ public class CheckinVoiceAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ControlVoiceCheckinItem item = new ControlVoiceCheckinItem(context, this.items.get(position));
-		return item;
+		return new ControlVoiceCheckinItem(context, this.items.get(position));
 	}
 	
 	

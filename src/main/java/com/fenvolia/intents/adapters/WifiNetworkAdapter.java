@@ -13,8 +13,8 @@ import com.fenvolia.intents.entities.WifiInfos;
  * Binds WifiInfos to ControlWifiNetwork rows through the given factory and ListView.
  */
 public class WifiNetworkAdapter extends ArrayListAdapter<WifiInfos, WifiInfo, ControlWifiNetwork> {
-    public WifiNetworkAdapter(Activity c, WifiInfos wifiInfos, ControlWifiNetworkFactory controlVenueFactory,
+    public WifiNetworkAdapter(Activity c, WifiInfos wifiInfos, ControlWifiNetworkFactory controlFactory,
                                ListView listView) {
-        super(c, wifiInfos, controlVenueFactory, listView);
+        super(c, wifiInfos, controlFactory, listView);
     }
 }

@@ -15,8 +15,8 @@ import com.fenvolia.intents.library.R;
  * A row for one saved Wifi network, with a remove button that deletes the row through its adapter.
  */
 public class ControlWifiNetwork extends ArrayListAdapterControl<WifiInfo, WifiInfos, ControlWifiNetwork> {
-    public ControlWifiNetwork(Activity context, WifiInfo wifiVenue, IArrayListAdapter<WifiInfos, WifiInfo> adapter) {
-        super(context, wifiVenue, adapter);
+    public ControlWifiNetwork(Activity context, WifiInfo wifiInfo, IArrayListAdapter<WifiInfos, WifiInfo> adapter) {
+        super(context, wifiInfo, adapter);
     }
 
     /**

@@ -43,7 +43,7 @@ public class ControlWifiVenue extends ArrayListAdapterControl<WifiVenue, WifiVen
 	 */
 	protected void openWifiVenue() {
 		Intent intent = new Intent(context,ActivityWifiVenue.class);
-		intent.putExtra("wifivenueid", this.item.getWifiVenueId());
+		intent.putExtra(ActivityWifiVenue.WIFI_VENUE_ID, this.item.getWifiVenueId());
 		context.startActivityForResult(intent,item.getWifiVenueId());
 	}
 

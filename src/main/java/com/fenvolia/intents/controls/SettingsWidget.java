@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
+import com.fenvolia.common.tasker.IntentTaskerPlugin;
 import com.fenvolia.intents.ActivityFsIntents;
 import com.fenvolia.intents.BroadcastReceiverFsIntents;
 import com.fenvolia.intents.library.R;
@@ -28,18 +29,18 @@ public class SettingsWidget extends AppWidgetProvider {
 		
 		// The tap sends the same FIRE_SETTING broadcast that a Locale-style plugin host sends,
 		// with the wifi-near setting set to "3".
-		Intent checkBox = new Intent(context, BroadcastReceiverFsIntents.class);
-		checkBox.setAction( "com.twofortyfouram.locale.intent.action.FIRE_SETTING" );		
+		Intent toggleIntent = new Intent(context, BroadcastReceiverFsIntents.class);
+		toggleIntent.setAction( "com.twofortyfouram.locale.intent.action.FIRE_SETTING" );		
         final Bundle extraBundle = new Bundle();
         extraBundle.putString(context.getString(R.string.settings_tasker_wifi_near), "3");
-        checkBox.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE",extraBundle);
+        toggleIntent.putExtra(IntentTaskerPlugin.EXTRA_BUNDLE,extraBundle);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across updates and
 		// replaces its extras.
-		PendingIntent checkBoxPendingIntent = PendingIntent.getBroadcast(context, 0, checkBox, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent togglePendingIntent = PendingIntent.getBroadcast(context, 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Construct the RemoteViews object
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				R.layout.widget_settings);
-		views.setOnClickPendingIntent(R.id.imageButtonWifiScanState, checkBoxPendingIntent);
+		views.setOnClickPendingIntent(R.id.imageButtonWifiScanState, togglePendingIntent);
 		// The icon reflects the scanning state only at update time. It stays unchanged until the
 		// next update.
 		if (ActivityFsIntents.isWifiScanningEnabled(context))

@@ -65,12 +65,12 @@ public abstract class DelayedCheckin {
 		this.context = context;
 	}
 
-	public void init(Context context, IntentCheckinTasker delayInfo) {
-		setIntentCheckin(delayInfo);
+	public void init(Context context, IntentCheckinTasker intentCheckin) {
+		setIntentCheckin(intentCheckin);
 		setContext(context);
 		// Context and intent are set first, so subclasses may use them while reading the
 		// DELAY_INFO bundle.
-		initFromBundle(delayInfo.getBundleExtra(DELAY_INFO));
+		initFromBundle(intentCheckin.getBundleExtra(DELAY_INFO));
 	}
 
 	protected abstract void checkIfStillInCondition(final Runnable doIfStillInCondition, final Runnable doInTheEnd) ;

@@ -16,9 +16,9 @@ public class DelayedWifiNearCheckin extends DelayedCheckin{
 	 * Hides DelayedCheckin.DELAY_TYPE and tags checkins delayed by this class.
 	 */
 	public static String DELAY_TYPE = "delaywifinear";
-	public DelayedWifiNearCheckin(Context context, IntentCheckinTasker cobj)
+	public DelayedWifiNearCheckin(Context context, IntentCheckinTasker intentCheckin)
 	{
-		super(context,cobj);		
+		super(context,intentCheckin);		
 	}
 
 	private int wifiVenueId;

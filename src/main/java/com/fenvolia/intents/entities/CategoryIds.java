@@ -14,7 +14,7 @@ public class CategoryIds extends StringList{
 	 * form on '@'.
 	 */
 	@Override
-	protected String getSeperator() {
+	protected String getSeparator() {
 		return "§§§§";
 	}
 }

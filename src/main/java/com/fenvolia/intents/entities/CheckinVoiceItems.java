@@ -23,8 +23,8 @@ public class CheckinVoiceItems extends ArrayList<CheckinVoiceItem> {
 				JSONArray array = new JSONArray(asString);
 				for (int i = 0; i < array.length(); i++) {
 					String string = array.getString(i);
-					CheckinVoiceItem fsVenue = new CheckinVoiceItem(context, string);
-					add(fsVenue);
+					CheckinVoiceItem item = new CheckinVoiceItem(context, string);
+					add(item);
 				}
 			} catch (JSONException e) {
 			}
@@ -56,10 +56,10 @@ public class CheckinVoiceItems extends ArrayList<CheckinVoiceItem> {
 
 	@Override
 	public String toString() {
-		JSONArray asString = new JSONArray();
+		JSONArray array = new JSONArray();
 		for (CheckinVoiceItem checkinVoiceItem : this) {
-			asString.put(checkinVoiceItem.toString());
+			array.put(checkinVoiceItem.toString());
 		}
-		return asString.toString();
+		return array.toString();
 	}
 }

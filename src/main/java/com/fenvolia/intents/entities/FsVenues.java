@@ -15,9 +15,9 @@ public class FsVenues extends ArrayList<FsVenue>{
 	public FsVenues(String prefString) {
 		if(prefString==null||prefString.equals(""))return;
 		String[] split = prefString.split("%&%/");
-		for (String venueId : split) {
-			if(venueId==null||venueId.equals(""))continue;
-			FsVenue venue = new FsVenue(venueId);
+		for (String venueString : split) {
+			if(venueString==null||venueString.equals(""))continue;
+			FsVenue venue = new FsVenue(venueString);
 			this.add(venue);
 		}
 	}

@@ -83,10 +83,10 @@ public class IntentCheckinTasker extends Intent {
 	 * parse.
 	 */
 	private String getPref(int position, String[] split) {
-		String cool = null;
+		String value = null;
 		if (split.length > position)
-			cool = split[position];
-		return cool;
+			value = split[position];
+		return value;
 	}
 	
 	private boolean getPrefBoolean(int position, String[] split) {

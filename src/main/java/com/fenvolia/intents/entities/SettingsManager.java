@@ -108,13 +108,13 @@ public class SettingsManager {
 					public void run(Context context, String name, String value, Boolean isScreen) {
 						// Text that is not a whole number, e.g. "12a", throws
 						// NumberFormatException, and importSettings does not catch it.
-						int vaueInt = Integer.parseInt(value);
+						int valueInt = Integer.parseInt(value);
 						if (isScreen)
 						ActivityFsIntents.setScreenPreference(context, name,
-								vaueInt);
+								valueInt);
 						else
 							ActivityFsIntents.setPreference(context, name,
-									vaueInt);
+									valueInt);
 					}
 				});
 		typeActionsToImport.put(Setting.BOOL_TYPE,
@@ -124,13 +124,13 @@ public class SettingsManager {
 					public void run(Context context, String name, String value, Boolean isScreen) {
 						// This never throws: only "true", in any letter case, gives true, and
 						// anything else, including null, gives false.
-						boolean vaueBool = Boolean.parseBoolean(value);
+						boolean valueBool = Boolean.parseBoolean(value);
 						if (isScreen)
 						ActivityFsIntents.setScreenPreference(context, name,
-								vaueBool);
+								valueBool);
 						else
 							ActivityFsIntents.setPreference(context, name,
-									vaueBool);
+									valueBool);
 					}
 				});
 	}

@@ -45,7 +45,7 @@ public class WifiInfos extends ArrayList<WifiInfo> {
 		StringBuilder sb = new StringBuilder();
 		Iterator<WifiInfo> iterator = this.iterator();
 		while (iterator.hasNext()){
-			WifiInfo wifiInfo = (WifiInfo) iterator.next();
+			WifiInfo wifiInfo = iterator.next();
 			sb.append(wifiInfo.toString());
 			sb.append("§");
 		}
@@ -56,32 +56,26 @@ public class WifiInfos extends ArrayList<WifiInfo> {
 	 * This matches by id only. Entries with a null id never match, so contains(null) is false.
 	 */
 	public boolean contains(String wifiId) {
-		boolean result;
 		Iterator<WifiInfo> iterator = this.iterator();		
 		while (iterator.hasNext()){
-			WifiInfo wifiInfo = (WifiInfo) iterator.next();
+			WifiInfo wifiInfo = iterator.next();
 			
 			if (wifiInfo!=null&&wifiInfo.getWifiId()!=null&&wifiInfo.getWifiId().equals(wifiId)){
-				result=true;
-				return result;
+				return true;
 			}
 		}
-		result= false;
-		return result;
+		return false;
 	}
 	public boolean containsByName(String wifiNamePassedIn) {
-		boolean result;
 		Iterator<WifiInfo> iterator = this.iterator();		
 		while (iterator.hasNext()){
-			WifiInfo wifiInfo = (WifiInfo) iterator.next();
+			WifiInfo wifiInfo = iterator.next();
 			String wifiNameFromWifiInfo = wifiInfo.getWifiName();
 			if (wifiNameFromWifiInfo!=null&&wifiNameFromWifiInfo.equals(wifiNamePassedIn)){
-				result=true;
-				return result;
+				return true;
 			}
 		}
-		result= false;
-		return result;
+		return false;
 	}
 	
 	public void setWifiVenue(WifiVenue wifiVenue) {

@@ -223,8 +223,8 @@ public class WifiVenue extends ArrayListAdapterItem<WifiVenues, WifiVenue, Contr
 		return nearActive;
 	}
 
-	public void setNearActive(boolean checkInProgress) {
-		this.nearActive = checkInProgress;
+	public void setNearActive(boolean nearActive) {
+		this.nearActive = nearActive;
 	}
 
 	public int getMinSignalLevel() {

@@ -140,8 +140,8 @@ public class WifiVenues extends ArrayList<WifiVenue>{
 	
 	private int getMaxId(){
 		int max = MIN_ID;
-		for (WifiVenue wifiInfo : this) {
-			if (wifiInfo.getWifiVenueId() > max) max = wifiInfo.getWifiVenueId();
+		for (WifiVenue wifiVenue : this) {
+			if (wifiVenue.getWifiVenueId() > max) max = wifiVenue.getWifiVenueId();
 		}
 		return max;
 	}

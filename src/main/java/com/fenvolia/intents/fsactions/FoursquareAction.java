@@ -143,8 +143,7 @@ public abstract class FoursquareAction {
 			pref=PreferenceManager.getDefaultSharedPreferences(activity).getString(defaultPref, null);
 		if (pref==null || pref.trim().equals(""))
 			pref="30";
-		int toReturn = Integer.parseInt(pref);
-    	return toReturn;
+		return Integer.parseInt(pref);
     }
     private String getSingleOrDefaultPreference(int key)
     {
@@ -323,7 +322,7 @@ public abstract class FoursquareAction {
 					scores.initFromTop(activity,result.getResult());
 					intent = new Intent(activity, ActivityCheckinScores.class);
 					intent.putExtra(ActivityCheckinScores.CHECKIN_SCORES_ARRAY, scores.getScoresArrayString());
-    				intent.putExtra(ActivityCheckinScores.cHECKIN_SCORES_MAYORSHIP, scores.getMayorshipString());
+    				intent.putExtra(ActivityCheckinScores.CHECKIN_SCORES_MAYORSHIP, scores.getMayorshipString());
     				intent.putExtra(ActivityCheckinScores.CHECKIN_SCORES_VENUE, venueName);
 				} catch (JSONException e) {
 					// Scores that could not be read are not reported.

@@ -67,20 +67,12 @@ public class CheckinMayorship{
 				{
 					// Counts are read as strings and parsed, so both 12 and "12" in the JSON give
 					// 12.
-					String chekinsString =  jsonObj.getString("checkins");
-					
-					int chekinsInt = Integer.parseInt(chekinsString); 
-					
-					setCheckins(chekinsInt);
+					setCheckins(Integer.parseInt(jsonObj.getString("checkins")));
 				}
 				
 				if(jsonObj.has("daysBehind"))
 				{
-					String daysBehindString =  jsonObj.getString("daysBehind");
-					
-					int daysBehindInt = Integer.parseInt(daysBehindString); 
-					
-					setDaysBehind(daysBehindInt);
+					setDaysBehind(Integer.parseInt(jsonObj.getString("daysBehind")));
 				}
 				
 		} catch (JSONException e) {

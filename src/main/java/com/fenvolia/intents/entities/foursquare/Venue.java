@@ -132,8 +132,8 @@ public class Venue extends JSONObjectFoursquare{
 		return checkedInTotal;
 	}
 
-	public void setCheckedInTotal(int hereNow) {
-		this.checkedInTotal = hereNow;
+	public void setCheckedInTotal(int checkedInTotal) {
+		this.checkedInTotal = checkedInTotal;
 	}
 	
 	public double getLatitude() {
