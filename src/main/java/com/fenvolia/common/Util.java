@@ -41,7 +41,7 @@ public class Util {
 	/**
 	 * The network the device is connected to now; its BSSID is null when it is not connected.
 	 */
-	public static WifiInfo getCurrentWifiNetowrk(Context context) {
+	public static WifiInfo getCurrentWifiNetwork(Context context) {
 		WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		return wifiManager.getConnectionInfo();
 	}

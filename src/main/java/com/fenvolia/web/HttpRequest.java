@@ -133,8 +133,7 @@ public class HttpRequest {
 	public String sendPost(String url, List<NameValuePair> data, String type, boolean fake) throws ParseException, IOException{
         ret = null;
         // API version parameter
-        NameValuePair evar = new BasicNameValuePair("v", "20140204");
-        data.add(evar);
+        data.add(new BasicNameValuePair("v", "20140204"));
         // make sure the cookies are set correctly
         httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.RFC_2109);
 
@@ -222,8 +221,7 @@ public class HttpRequest {
 		} catch (ParseException e1) {
 		} catch (IOException e1) {
 		}
-		HttpResult result = new HttpResult(null);
-		return result;
+		return new HttpResult(null);
 	}
 	public HttpResult sendGet(String url, List<NameValuePair> data) throws ParseException, IOException {
 		// A null list is replaced by a new one; a caller's list gets the version pair appended in

@@ -55,7 +55,7 @@ public abstract class ActivityMainWithFullVersion extends PreferenceActivity {
 	Preference prefBuy;
 	private Ads ads;
 	private DialogInstructions instructionsUnlockDialog;
-	Preference instructions;
+	Preference openTaskerPref;
 	Preference gettingStartedPref;
 	Preference faqPref;
 	Preference achievementsPref;
@@ -83,11 +83,11 @@ public abstract class ActivityMainWithFullVersion extends PreferenceActivity {
 		addPreferencesFromResource(getLayoutResId());
 		AppUpdates.showAppUpdates(context);
 		prefBuy =(Preference)findPreference(getString(R.string.setings_get_full));
-	    instructions = (Preference)findPreference(getString(R.string.setings_open_tasker));
-	    faqPref = (Preference)findPreference(getString(R.string.setings_open_faq));
-		gettingStartedPref = (Preference)findPreference(getString(R.string.setings_open_getting_started));
-		achievementsPref = (Preference)findPreference(getString(R.string.settings_achievements));
-		leaderboardsPref = (Preference)findPreference(getString(R.string.settings_leaderboards));
+	    openTaskerPref = findPreference(getString(R.string.setings_open_tasker));
+	    faqPref = findPreference(getString(R.string.setings_open_faq));
+		gettingStartedPref = findPreference(getString(R.string.setings_open_getting_started));
+		achievementsPref = findPreference(getString(R.string.settings_achievements));
+		leaderboardsPref = findPreference(getString(R.string.settings_leaderboards));
 
 	    if (achievementsPref!=null){
 		    // The intent is built once here, so the achievement notification flag is set when the
@@ -171,7 +171,7 @@ public abstract class ActivityMainWithFullVersion extends PreferenceActivity {
 
 		// Unlike the other preferences, this one is not null-checked, so the layout from
 		// getLayoutResId must define it.
-		instructions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		openTaskerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -180,7 +180,7 @@ public abstract class ActivityMainWithFullVersion extends PreferenceActivity {
 			}
 		});
 		// Also used without a null check, so the layout must contain the logs preference too.
-		logs = (Preference)findPreference(getString(R.string.config_logs));
+		logs = findPreference(getString(R.string.config_logs));
 				
 				logs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -447,8 +447,7 @@ public abstract class ActivityMainWithFullVersion extends PreferenceActivity {
 			return true;
 	}
 	public void showDialogInfo() {
-		DialogInfo dialogInfo = new DialogInfo(this);
-		dialogInfo.show();
+		new DialogInfo(this).show();
 	}
 
 	@Override
@@ -478,14 +477,12 @@ public abstract class ActivityMainWithFullVersion extends PreferenceActivity {
 
 
 	public static Intent getShowLeaderboardsIntent(final Context context) {
-		Intent intent = new Intent(context, ActivityLeaderboards.class);
-		return intent;
+		return new Intent(context, ActivityLeaderboards.class);
 	}
 	private static String GETTING_STARTED_FORMAT = "http://sampledev.example/%s";
 	public static Intent getGettingStartedIntent(String faqPage) {
 		Uri uri = Uri.parse(String.format(GETTING_STARTED_FORMAT, faqPage));
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);;
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 	private static String FAQ_FORMAT = "http://sampledev.example/%s/faq/";
 	/**
@@ -500,7 +497,6 @@ public abstract class ActivityMainWithFullVersion extends PreferenceActivity {
 
 	public static Intent getOpenFaqPageIntent(Context context, String faqPage) {
 		Uri uri = Uri.parse(String.format(FAQ_FORMAT, faqPage));
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);;
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 }

@@ -161,8 +161,7 @@ public abstract class PreferenceActivitySingleInAppFullVersion<TIntent extends I
         } else if (item.getItemId() == R.id.config_cancel) {
             finish();
         } else if (item.getItemId() == R.id.config_help) {
-            DialogInfo dialog = new DialogInfo(this);
-            dialog.show();
+            new DialogInfo(this).show();
         } else return super.onOptionsItemSelected(item);
         return true;
     }

@@ -42,9 +42,7 @@ public abstract class IntentTaskerConditionPlugin extends
 
 	@Override
 	public ArrayList<String> getFieldsToGet() {
-		
-		ArrayList<String> value = getTaskerValueArrayList(R.string.config_FieldsToGet);
-		return value;
+		return getTaskerValueArrayList(R.string.config_FieldsToGet);
 	}
 	@Override
 	public void setFieldsToGet(ArrayList<String> fields2Get) {
@@ -172,8 +170,8 @@ public abstract class IntentTaskerConditionPlugin extends
 		this.passThroughData = passThroughData;
 	}
 	
-	public IntentTaskerConditionPlugin(Context context, Intent originaIntent, boolean isFromPlugin) {
-		super(context, originaIntent,isFromPlugin);
+	public IntentTaskerConditionPlugin(Context context, Intent originalIntent, boolean isFromPlugin) {
+		super(context, originalIntent,isFromPlugin);
 	}
 
 
