@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -164,7 +165,7 @@ public class LibraryTest {
 		Condition.alpha = true;
 		assertEquals(BroadcastReceiverQuery.RESULT_CONDITION_UNSATISFIED, query(query).getInt("code"));
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("Alpha version", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.title"));
+		assertEquals("Alpha version", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	/** Every waiter gets null after the failed connection, and a later getter is not blocked. */

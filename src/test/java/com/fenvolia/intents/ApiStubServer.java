@@ -12,9 +12,10 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Runs the check-in service's API stand-in (stubs/api/ApiStub.java) as its own process on
- * 127.0.0.1:443, once per JVM, and reads or resets its request log. Relies on the build's
- * target/api-stub.jks and on the JVM settings surefire passes (hosts file mapping
- * api.foursquare.com to 127.0.0.1, trust store holding the stand-in's certificate).
+ * port 443 of the api.stub.host address (127.0.0.1 unless set), once per JVM, and reads or
+ * resets its request log. Relies on the build's target/api-stub.jks and on the JVM settings
+ * surefire passes (hosts file mapping api.foursquare.com to that address, trust store holding
+ * the stand-in's certificate).
  */
 public class ApiStubServer {
 	/** Signed-in account Alex Doe (user 1001). */

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class CheckinHistoryTest {
 	@Test
 	public void listsAndDeletesCheckins() throws Exception {
 		// The device clock (which Time.setToNow reads) seven minutes behind the time the app compares with.
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() - 7 * 60000);
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() - 7 * DateUtils.MINUTE_IN_MILLIS);
 		checkIn(CAFE);
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		checkIn(PIZZA);
@@ -59,7 +60,7 @@ public class CheckinHistoryTest {
 		assertEquals("Napoli Pizza: 0 minutes ago", rows.get(0));
 		assertTrue(rows.get(1), rows.get(1).matches("Corner Cafe: [78] minutes ago"));
 
-		ListView list = (ListView) history.findViewById(R.id.listViewHistory);
+		ListView list = history.findViewById(R.id.listViewHistory);
 		list.getChildAt(0).performLongClick();
 		idle();
 		assertEquals(1, rows(history).size());
@@ -99,7 +100,7 @@ public class CheckinHistoryTest {
 	/** Each row as "venue: time" after laying out the list. */
 	private static ArrayList<String> rows(Activity activity) {
 		idle();
-		ListView list = (ListView) activity.findViewById(R.id.listViewHistory);
+		ListView list = activity.findViewById(R.id.listViewHistory);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		ArrayList<String> rows = new ArrayList<String>();

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.fenvolia.intents.entities.IntentCheckinTasker;
 import com.fenvolia.intents.library.R;
@@ -36,7 +37,7 @@ public class CheckinTest {
 	/** The account's last check-in in the stand-in's seed. */
 	static final String COWORKING = "52f0a1b2c3d4e5f601000003";
 	static final String PIZZA = "52f0a1b2c3d4e5f601000005";
-	static final String POSTS = "/v2/checkins/add";
+	static final String CHECKINS_ADD = "/v2/checkins/add";
 	private Application app;
 	private Location here = location(52.3705, 4.8960);
 
@@ -59,7 +60,7 @@ public class CheckinTest {
 		assertEquals("Checked in at Corner Cafe. You scored 5 points.", text(R.string.settings_notification_checkin));
 		assertRequested("\"venueId\":\"" + CAFE + "\",\"broadcast\":\"private\",\"shout\":\"Hello there\",\"ll\":\"52.3705,4.896\"");
 		assertEquals("Corner Cafe", ActivityFsIntents.getSavedVenueName(app, CAFE));
-		assertTrue(Math.abs(System.currentTimeMillis() - ActivityFsIntents.getPreferenceLong(app, ActivityFsIntents.getTimePref(CAFE))) < 60000);
+		assertTrue(Math.abs(System.currentTimeMillis() - ActivityFsIntents.getPreferenceLong(app, ActivityFsIntents.getTimePref(CAFE))) < DateUtils.MINUTE_IN_MILLIS);
 	}
 
 	/** The plug-in's service intent carries its own shout and share choices, which win over the settings. */
@@ -96,11 +97,11 @@ public class CheckinTest {
 		runService(link(CAFE));
 		runService(link(CAFE));
 		assertEquals("Check-in at Corner Cafe prevented: last check-in 0 minutes ago, cooldown is 30 minutes.", text(R.string.settings_notification_cooldown));
-		assertEquals(1, ApiStubServer.countRequests("POST", POSTS));
+		assertEquals(1, ApiStubServer.countRequests("POST", CHECKINS_ADD));
 		ActivityFsIntents.setScreenPreference(app, R.string.settings_clear_cooldowns_on_check_in, true);
 		runService(link(PIZZA));
 		runService(link(CAFE));
-		assertEquals(3, ApiStubServer.countRequests("POST", POSTS));
+		assertEquals(3, ApiStubServer.countRequests("POST", CHECKINS_ADD));
 		assertEquals("Checked in at Corner Cafe. You scored 1 points and are now mayor!", text(R.string.settings_notification_checkin));
 	}
 
@@ -113,7 +114,7 @@ public class CheckinTest {
 		checkin.setDuplicate(true);
 		runService(checkin.getRegularIntent(true));
 		assertEquals("Checked in at (Test) Corner Cafe. You scored 7 points.", text(R.string.settings_notification_checkin));
-		assertEquals(1, ApiStubServer.countRequests("POST", POSTS));
+		assertEquals(1, ApiStubServer.countRequests("POST", CHECKINS_ADD));
 	}
 
 	/** Drive/walk-by waits the request's walk time and checks in only if still there; notifications follow their settings. */
@@ -137,13 +138,13 @@ public class CheckinTest {
 		assertEquals("Check-in prevented: you moved away (1057m).", text(R.string.settings_notification_drive_by_after));
 		assertEquals(R.drawable.driveby_hold_red, notification(R.string.settings_notification_drive_by_after).getSmallIcon().getResId());
 		assertNull(notification(R.string.settings_notification_drive_by_status));
-		assertEquals(0, ApiStubServer.countRequests("POST", POSTS));
+		assertEquals(0, ApiStubServer.countRequests("POST", CHECKINS_ADD));
 
 		service = Robolectric.buildService(ServiceCheckin.class, checkin.getRegularIntent(true)).create().startCommand(0, 2).get();
 		shadowOf(locationManager(app)).simulateLocation(here);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
 		waitUntilStopped(service);
-		assertEquals(1, ApiStubServer.countRequests("POST", POSTS));
+		assertEquals(1, ApiStubServer.countRequests("POST", CHECKINS_ADD));
 	}
 
 	/** Tip, todo and venue URIs run their own actions; another app starts the exported service with an explicit intent. */
@@ -160,7 +161,7 @@ public class CheckinTest {
 		assertRequested("\"path\":\"/v2/tips/add\",\"params\":{\"oauth_token\":\"TOKENA1\",\"venueId\":\"" + CAFE + "\",\"text\":\"Try the cake\"");
 		assertEquals(1, ApiStubServer.countRequests("POST", "/v2/venues/" + PIZZA + "/marktodo"));
 		assertEquals(1, ApiStubServer.countRequests("GET", "/v2/venues/52f0a1b2c3d4e5f601000002"));
-		assertEquals(0, ApiStubServer.countRequests("POST", POSTS));
+		assertEquals(0, ApiStubServer.countRequests("POST", CHECKINS_ADD));
 	}
 
 	/** A rejected token is cleared and reported; a request without venue, or whose address can't be read, fails without reaching the service. */

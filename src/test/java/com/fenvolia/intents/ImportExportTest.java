@@ -122,7 +122,7 @@ public class ImportExportTest {
 	@Test
 	public void historyTapInstallsShortcut() {
 		ActivityImportExportSettings activity = open();
-		ListView list = (ListView) activity.findViewById(R.id.listViewHistory);
+		ListView list = activity.findViewById(R.id.listViewHistory);
 		assertEquals("Canal Coworking: 2 times visited last month",
 				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textViewVenue)).getText().toString());
 
@@ -168,7 +168,7 @@ public class ImportExportTest {
 	/** Starts the screen and waits until its history list is filled from the API. */
 	private ActivityImportExportSettings open() {
 		ActivityImportExportSettings activity = Robolectric.buildActivity(ActivityImportExportSettings.class).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.listViewHistory);
+		ListView list = activity.findViewById(R.id.listViewHistory);
 		for (int i = 0; i < 100 && list.getAdapter() == null; i++)
 			idleAndWait();
 		assertTrue("history list not filled", list.getAdapter() != null && list.getAdapter().getCount() > 0);

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,8 +39,7 @@ public class MainScreenTest {
 
 	@Test
 	public void startsMainScreen() throws Exception {
-		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-		Activity activity = controller.get();
+		Activity activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		View root = activity.getWindow().getDecorView();
 		int[] tiles = {R.id.instructionsTaskerLocale, R.id.instructionsWifi, R.id.instructionsShortcut, R.id.instructions2Step,
 				R.id.instructionsQr, R.id.instructionsVoice, R.id.instructionsFolder};

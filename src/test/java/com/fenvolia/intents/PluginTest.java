@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 
+import com.fenvolia.common.tasker.IntentTaskerPlugin;
 import com.fenvolia.intents.library.R;
 
 import org.junit.Before;
@@ -40,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PluginTest {
 	private static final String EDIT = "com.twofortyfouram.locale.intent.action.EDIT_SETTING";
 	private static final String FIRE = "com.twofortyfouram.locale.intent.action.FIRE_SETTING";
-	private static final String BLURB = "com.twofortyfouram.locale.intent.extra.BLURB";
-	private static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
 	private static final String PIZZA = "52f0a1b2c3d4e5f601000005";
 	private Application app;
 
@@ -59,7 +58,7 @@ public class PluginTest {
 	@Test
 	public void checkinPluginEditedAndFiredChecksIn() throws Exception {
 		Intent result = pickVenueAndSettings(new Intent(EDIT));
-		assertEquals("Napoli Pizza", result.getStringExtra(BLURB));
+		assertEquals("Napoli Pizza", result.getStringExtra(IntentTaskerPlugin.EXTRA_BLURB));
 		Intent fire = new Intent(FIRE).setClass(app, BroadcastReceiverFsIntents.class).putExtras(result);
 		app.sendBroadcast(fire);
 		shadowOf(app.getMainLooper()).idle();
@@ -110,8 +109,8 @@ public class PluginTest {
 		prefs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(edit).receiveResult(single, Activity.RESULT_OK, null);
 		Intent result = shadowOf(edit).getResultIntent();
-		assertEquals("Lunch", result.getStringExtra(BLURB));
-		assertEquals(PIZZA, result.getBundleExtra(BUNDLE).getString(ActivityFsIntents.VENUE_ID));
+		assertEquals("Lunch", result.getStringExtra(IntentTaskerPlugin.EXTRA_BLURB));
+		assertEquals(PIZZA, result.getBundleExtra(IntentTaskerPlugin.EXTRA_BUNDLE).getString(ActivityFsIntents.VENUE_ID));
 	}
 
 	/** The settings plug-in returns "Wifi Near: Off"; firing it turns scanning off and toasts. */
@@ -122,8 +121,8 @@ public class PluginTest {
 		((ListPreference) edit.findPreference(app.getString(R.string.settings_tasker_wifi_near))).setValue("2");
 		edit.onBackPressed();
 		Intent result = shadowOf(edit).getResultIntent();
-		assertEquals("Wifi Near: Off", result.getStringExtra(BLURB));
-		fire(result.getBundleExtra(BUNDLE));
+		assertEquals("Wifi Near: Off", result.getStringExtra(IntentTaskerPlugin.EXTRA_BLURB));
+		fire(result.getBundleExtra(IntentTaskerPlugin.EXTRA_BUNDLE));
 		assertFalse(ActivityFsIntents.isWifiScanningEnabled(app));
 		assertEquals("Wifi Near: off", ShadowToast.getTextOfLatestToast());
 	}
@@ -134,10 +133,10 @@ public class PluginTest {
 	 */
 	@Test
 	public void settingsPluginValues() {
-		Intent stored = new Intent(EDIT).putExtra(BUNDLE, wifiNear("3"));
+		Intent stored = new Intent(EDIT).putExtra(IntentTaskerPlugin.EXTRA_BUNDLE, wifiNear("3"));
 		ActivityChooseSettingsTasker edit = Robolectric.buildActivity(ActivityChooseSettingsTasker.class, stored).setup().get();
 		edit.onBackPressed();
-		assertEquals("Wifi Near: Toggle", shadowOf(edit).getResultIntent().getStringExtra(BLURB));
+		assertEquals("Wifi Near: Toggle", shadowOf(edit).getResultIntent().getStringExtra(IntentTaskerPlugin.EXTRA_BLURB));
 
 		fire(wifiNear("1"));
 		assertTrue(ActivityFsIntents.isWifiScanningEnabled(app));
@@ -182,7 +181,7 @@ public class PluginTest {
 	private static Intent venueResult() {
 		Bundle bundle = new Bundle();
 		bundle.putString(ActivityFsIntents.VENUE_ID, PIZZA);
-		return new Intent().putExtra(BLURB, "Napoli Pizza").putExtra(BUNDLE, bundle);
+		return new Intent().putExtra(IntentTaskerPlugin.EXTRA_BLURB, "Napoli Pizza").putExtra(IntentTaskerPlugin.EXTRA_BUNDLE, bundle);
 	}
 
 	/** Taps the text preference at position and types text in its dialog. */
@@ -233,7 +232,7 @@ public class PluginTest {
 
 	/** Sends the plug-in host's FIRE_SETTING broadcast with the bundle. */
 	private void fire(Bundle bundle) {
-		app.sendBroadcast(new Intent(FIRE).setClass(app, BroadcastReceiverFsIntents.class).putExtra(BUNDLE, bundle));
+		app.sendBroadcast(new Intent(FIRE).setClass(app, BroadcastReceiverFsIntents.class).putExtra(IntentTaskerPlugin.EXTRA_BUNDLE, bundle));
 		shadowOf(app.getMainLooper()).idle();
 	}
 }

@@ -44,7 +44,7 @@ public class SettingsWidgetTest {
 	}
 
 	private static int imageOf(View widget) {
-		ImageButton button = (ImageButton) widget.findViewById(R.id.imageButtonWifiScanState);
+		ImageButton button = widget.findViewById(R.id.imageButtonWifiScanState);
 		return shadowOf(button.getDrawable()).getCreatedFromResId();
 	}
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.fenvolia.intents.library.R;
@@ -122,8 +121,7 @@ public class SignInTest {
 	/** Lets the page finish loading, opens the manual token dialog, types the text and presses Ok. */
 	private static void enterManually(ActivityWebView activity, String text) {
 		WebView webView = activity.findViewById(R.id.webview);
-		WebViewClient client = shadowOf(webView).getWebViewClient();
-		client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
 		activity.findViewById(R.id.buttonManualAccessToken).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(text);

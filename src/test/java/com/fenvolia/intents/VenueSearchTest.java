@@ -251,7 +251,7 @@ public class VenueSearchTest {
 	public void pullingRefreshes() throws Exception {
 		ActivityVenueSearch search = startTwoStep();
 		searched(search, 1);
-		PullToRefreshListView pull = (PullToRefreshListView) search.findViewById(R.id.listViewVenues);
+		PullToRefreshListView pull = search.findViewById(R.id.listViewVenues);
 		TextView header = (TextView) pull.getChildAt(0);
 		long time = SystemClock.uptimeMillis();
 		float[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}};

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvolia.common.tasker.IntentTaskerPlugin;
 import com.fenvolia.intents.library.R;
 
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class VoiceCheckinTest {
 		addVenue(setup, PIZZA, "Napoli Pizza", "pizza place", "pizza", "piece of");
 		// The second alternative is picked in the dialog.
 		Dialog choice = ShadowDialog.getLatestDialog();
-		ListView alternatives = (ListView) choice.findViewById(R.id.listViewDialog);
+		ListView alternatives = choice.findViewById(R.id.listViewDialog);
 		layout(alternatives);
 		shadowOf(alternatives).performItemClick(1);
 		idle();
@@ -62,7 +63,7 @@ public class VoiceCheckinTest {
 		assertEquals(Arrays.asList("Corner Cafe coffee", "Napoli Pizza pizza"), rows(setup));
 
 		// A new command for the cafe, and a new label through its check-in settings.
-		ListView list = (ListView) setup.findViewById(R.id.listViewVoiceCommands);
+		ListView list = setup.findViewById(R.id.listViewVoiceCommands);
 		list.getChildAt(0).findViewById(R.id.edit_voice_command).performClick();
 		reply(setup, RecognizerIntent.ACTION_RECOGNIZE_SPEECH, result("morning coffee"));
 		list.getChildAt(0).findViewById(R.id.edit_config).performClick();
@@ -83,7 +84,7 @@ public class VoiceCheckinTest {
 		ActivityCheckinVoiceSetup setup = Robolectric.buildActivity(ActivityCheckinVoiceSetup.class).setup().get();
 		addVenue(setup, CAFE, "Corner Cafe", "coffee");
 		addVenue(setup, PIZZA, "Napoli Pizza", "pizza");
-		ListView list = (ListView) setup.findViewById(R.id.listViewVoiceCommands);
+		ListView list = setup.findViewById(R.id.listViewVoiceCommands);
 		list.getChildAt(0).findViewById(R.id.delete_voice_command).performClick();
 		addVenue(setup, BAKERY, "Daily Bread Bakery", "bread");
 		layout(list);
@@ -131,10 +132,10 @@ public class VoiceCheckinTest {
 	private static void addVenue(ActivityCheckinVoiceSetup setup, String venueId, String name, String... said) {
 		setup.findViewById(R.id.buttonAddNewVoiceCommand).performClick();
 		Intent venue = new Intent();
-		venue.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", name);
+		venue.putExtra(IntentTaskerPlugin.EXTRA_BLURB, name);
 		Bundle bundle = new Bundle();
 		bundle.putString(ActivityFsIntents.VENUE_ID, venueId);
-		venue.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
+		venue.putExtra(IntentTaskerPlugin.EXTRA_BUNDLE, bundle);
 		reply(setup, ActivityVenueSearch.class.getName(), venue);
 		reply(setup, ActivityPreferencesSingle.class.getName(), null);
 		reply(setup, RecognizerIntent.ACTION_RECOGNIZE_SPEECH, result(said));
@@ -156,7 +157,7 @@ public class VoiceCheckinTest {
 
 	/** Each row's venue and command, as shown. */
 	private static ArrayList<String> rows(Activity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.listViewVoiceCommands);
+		ListView list = activity.findViewById(R.id.listViewVoiceCommands);
 		layout(list);
 		ArrayList<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.fenvolia.common.tasker.IntentTaskerPlugin;
 import com.fenvolia.intents.entities.FsVenue;
 import com.fenvolia.intents.entities.IntentCheckinTasker;
 import com.fenvolia.intents.entities.WifiInfo;
@@ -53,7 +54,7 @@ public class WifiCheckinsTest {
 	static final String CAFE = "52f0a1b2c3d4e5f601000001";
 	/** Sam Roe (TOKEN_B) is its mayor, and his last check-in is elsewhere. */
 	static final String HARBOUR = "52f0a1b2c3d4e5f601000009";
-	static final String HOME = "aa:bb:cc:dd:ee:01";
+	static final String OFFICE_BSSID = "aa:bb:cc:dd:ee:01";
 
 	@Before
 	public void setUp() {
@@ -97,7 +98,7 @@ public class WifiCheckinsTest {
 		shadowOf(manager).setConnectionInfo(info);
 		shadowOf(manager).setScanResults(new ArrayList<>(Arrays.asList(scan)));
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-				ShadowNetworkInfo.newInstance(null, 1, 0, true, bssid == null ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED));
+				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, bssid == null ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED));
 	}
 
 	static ScanResult scan(String ssid, String bssid) {
@@ -152,7 +153,7 @@ public class WifiCheckinsTest {
 		Bundle bundle = new Bundle();
 		bundle.putString(ActivityFsIntents.VENUE_ID, venueId);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-				.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", name).putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle));
+				.putExtra(IntentTaskerPlugin.EXTRA_BLURB, name).putExtra(IntentTaskerPlugin.EXTRA_BUNDLE, bundle));
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
 	}
 
@@ -165,14 +166,14 @@ public class WifiCheckinsTest {
 	@Test
 	public void addsVenueFromCurrentNetworkAndChecksInOnConnect() throws Exception {
 		ActivityFsIntents.setTokenToPreferences(app(), ApiStubServer.TOKEN_B);
-		wifi("Office", HOME);
+		wifi("Office", OFFICE_BSSID);
 		ActivityWifiCheckins screen = open(ActivityWifiCheckins.class, null);
 		shadowOf(screen).clickMenuItem(R.id.config_add_current_wifi);
 		Intent start = shadowOf(screen).getNextStartedActivity();
 		ActivityWifiVenue venueScreen = open(ActivityWifiVenue.class, start);
 		pickPlace(venueScreen, HARBOUR, "Harbour Office");
 		String saved = ActivityFsIntents.getPreference(app(), WifiVenues.PREF_WIFI_VENUES);
-		assertTrue(saved, saved.contains(HARBOUR) && saved.contains("Office£" + HOME));
+		assertTrue(saved, saved.contains(HARBOUR) && saved.contains("Office£" + OFFICE_BSSID));
 		venueScreen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(screen).receiveResult(start, shadowOf(venueScreen).getResultCode(), shadowOf(venueScreen).getResultIntent());
 		assertEquals("New venue created!", ShadowToast.getTextOfLatestToast());
@@ -197,9 +198,9 @@ public class WifiCheckinsTest {
 	/** Opened for a network (WIFI_ID extra), the screen lists a venue added from its menu. */
 	@Test
 	public void listsVenueAddedWhenOpenedForNetwork() {
-		wifi("Office", HOME);
+		wifi("Office", OFFICE_BSSID);
 		ActivityWifiCheckins screen = open(ActivityWifiCheckins.class,
-				new Intent(app(), ActivityWifiCheckins.class).putExtra(ActivityWifiCheckins.WIFI_ID, HOME));
+				new Intent(app(), ActivityWifiCheckins.class).putExtra(ActivityWifiCheckins.WIFI_ID, OFFICE_BSSID));
 		shadowOf(screen).clickMenuItem(R.id.config_add_current_wifi);
 		Intent start = shadowOf(screen).getNextStartedActivity();
 		ActivityWifiVenue venueScreen = open(ActivityWifiVenue.class, start);
@@ -213,7 +214,7 @@ public class WifiCheckinsTest {
 	/** Sends the wifi-connected broadcast; the check-ins it started. */
 	private static List<Intent> checkinsOnConnect() {
 		checkins();
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
 		idle();
 		return checkins();
@@ -259,10 +260,10 @@ public class WifiCheckinsTest {
 	/** Match mode, near (offering scanning), interval (at least the minimum), signal, a removed network persist; a long press deletes. */
 	@Test
 	public void editsAndDeletesVenue() {
-		WifiVenue edited = venue(CAFE, "Office", HOME, true, false);
+		WifiVenue edited = venue(CAFE, "Office", OFFICE_BSSID, true, false);
 		edited.addWifiInfo("aa:00:00:00:00:06", "Office");
 		venue(HARBOUR, "Harbour", "aa:00:00:00:00:05", true, false);
-		wifi("Office", HOME);
+		wifi("Office", OFFICE_BSSID);
 		ShadowWifiManager.setSignalLevelInPercent(0.7f);
 		ActivityWifiVenue venueScreen = open(ActivityWifiVenue.class,
 				new Intent(app(), ActivityWifiVenue.class).putExtra(ActivityWifiVenue.WIFI_VENUE_ID, edited.getWifiVenueId()));
@@ -282,7 +283,7 @@ public class WifiCheckinsTest {
 		assertTrue(!saved.isCheckinByName() && saved.isNear());
 		assertEquals(ActivityFsIntents.MINIMUM_WIFI_SCAN_INTERVAL, saved.getCheckInterval());
 		assertEquals(7, saved.getMinSignalLevel());
-		assertEquals("Office£" + HOME + "§", saved.getWifiInfos().toString());
+		assertEquals("Office£" + OFFICE_BSSID + "§", saved.getWifiInfos().toString());
 
 		ListView venues = list(open(ActivityWifiCheckins.class, null));
 		venues.getOnItemLongClickListener().onItemLongClick(venues, venues.getAdapter().getView(0, null, venues), 0, 0);
@@ -295,7 +296,7 @@ public class WifiCheckinsTest {
 	/** A network typed without a BSSID, saved and reloaded, leaves networks joining and leaving its venue. */
 	@Test
 	public void networkWithoutBssidSurvivesReload() {
-		WifiVenue typed = venue(CAFE, "Office", HOME, true, false);
+		WifiVenue typed = venue(CAFE, "Office", OFFICE_BSSID, true, false);
 		typed.addWifiInfo("", "Lobby");
 		typed.save(app());
 		WifiVenues.resetConfiguredVenues();
@@ -308,10 +309,10 @@ public class WifiCheckinsTest {
 	/** Connecting checks in at the network's enabled venues (by name, typed without Android's quotes, or BSSID), near ones only while scanning is off. */
 	@Test
 	public void connectChecksInOnlyAtMatchingVenues() {
-		wifi("Office", HOME);
+		wifi("Office", OFFICE_BSSID);
 		venue(CAFE, "Office", "aa:00:00:00:00:07", true, false);
-		venue(HARBOUR, "Other", HOME, false, false).setEnabled(false);
-		venue("52f0a1b2c3d4e5f601000004", "Office", HOME, false, true);
+		venue(HARBOUR, "Other", OFFICE_BSSID, false, false).setEnabled(false);
+		venue("52f0a1b2c3d4e5f601000004", "Office", OFFICE_BSSID, false, true);
 		venue("52f0a1b2c3d4e5f601000006", "Office", "aa:00:00:00:00:08", false, false);
 		ActivityFsIntents.setWifiScanningEnabled(app(), true);
 		assertEquals(CAFE, venues(checkinsOnConnect()));
