@@ -99,7 +99,7 @@ public class CheckinScoresTest {
 		ServiceCheckin service = Robolectric.buildService(ServiceCheckin.class, new Intent()
 				.setData(Uri.parse("fsintents://checkin/?token=TOKENA1&venue=" + venue))).create().startCommand(0, 1).get();
 		for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) {
-			shadowOf(CheckinTest.locationManager(app)).simulateLocation(CheckinTest.location(52.3840, 4.9010));
+			shadowOf(CheckinTest.locationManager(app)).simulateLocation(VenueSearchTest.location(52.3840, 4.9010));
 			ShadowLooper.idleMainLooper();
 			CheckinTest.sleep(50);
 		}

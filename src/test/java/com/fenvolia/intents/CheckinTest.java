@@ -39,7 +39,7 @@ public class CheckinTest {
 	static final String PIZZA = "52f0a1b2c3d4e5f601000005";
 	static final String CHECKINS_ADD = "/v2/checkins/add";
 	private Application app;
-	private Location here = location(52.3705, 4.8960);
+	private Location here = VenueSearchTest.location(52.3705, 4.8960);
 
 	@Before
 	public void setUp() {
@@ -133,7 +133,7 @@ public class CheckinTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
 		assertTrue(shadowOf(locationManager(app)).getLocationUpdateListeners().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		here = location(52.3800, 4.8960);
+		here = VenueSearchTest.location(52.3800, 4.8960);
 		waitUntilStopped(service);
 		assertEquals("Check-in prevented: you moved away (1057m).", text(R.string.settings_notification_drive_by_after));
 		assertEquals(R.drawable.driveby_hold_red, notification(R.string.settings_notification_drive_by_after).getSmallIcon().getResId());
@@ -190,15 +190,6 @@ public class CheckinTest {
 	/** The service intent of a check-in link (shortcut form), as ActivityCheckin starts it. */
 	private Intent link(String venue) {
 		return new IntentCheckinTasker(app, new Intent(Intent.ACTION_VIEW, Uri.parse("fsintents://checkin/?venue=" + venue))).getRegularIntent(true);
-	}
-
-	static Location location(double lat, double lng) {
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setAccuracy(20);
-		location.setTime(System.currentTimeMillis());
-		return location;
 	}
 
 	static LocationManager locationManager(Context context) {
